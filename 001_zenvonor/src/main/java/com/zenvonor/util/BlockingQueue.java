@@ -1,0 +1,56 @@
+package com.zenvonor.util;
+
+import java.util.LinkedList;
+
+/** 
+ * Synchronized thread blocking queue. BlockingQueue is implemented with a linked list.
+ * When enqueue() is called the given object is added to the front
+ * of the linked list and when dequeue() is called an object is removed from the end of the
+ * linked list.
+ * 
+ */ 
+	
+public class BlockingQueue 
+{
+	/**
+	 * Items are added at the front and removed from the back, so they come out first in, first
+	 * out.
+	 */
+	private LinkedList mQueue;
+	
+	public BlockingQueue() 
+	{
+		mQueue = new LinkedList();
+	}
+	
+	@SuppressWarnings("unchecked")
+	public Object dequeue() 
+	{
+		synchronized (this) 
+		{
+			// Waiting in a loop guards against spurious wakeups. Interrupts are swallowed, so an
+			// interrupted thread goes on waiting.
+			while (mQueue.size() == 0) 
+			{
+				try 
+				{
+					// if empty then wait until an object is available.
+					wait();
+				} catch (Exception e) {}
+			}
+			return mQueue.removeLast();
+		}
+	}
+	
+	@SuppressWarnings("unchecked")
+	public void enqueue(Object inObject) 
+	{
+		synchronized (this) 
+		{
+			mQueue.addFirst(inObject);
+			// A single notify is enough, because each enqueue makes exactly one item available to
+			// one waiting consumer.
+			this.notify();    // any threads waiting for any object?
+		}
+	}
+}

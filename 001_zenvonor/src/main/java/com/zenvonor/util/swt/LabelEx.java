@@ -1,0 +1,33 @@
+package com.zenvonor.util.swt;
+
+import java.io.InputStream;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+
+public class LabelEx {
+
+	/**
+	 * Returns null, creating no label, when the resource is not found by the system class loader;
+	 * callers must check for null.
+	 */
+	public static Label newImageLabel(Composite parent, String imageResource) {
+		Label label = null;
+		final InputStream image_stream = ClassLoader.getSystemResourceAsStream(imageResource);
+		if (image_stream != null) {
+			label = new Label(parent, SWT.NONE);
+			// The image is tied to the parent's display; the stream is not closed here.
+			label.setImage(new Image(parent.getDisplay(), new ImageData(image_stream)));
+		}
+		return label;
+	}
+
+	public static Label newTextLabel(Composite parent, String text) {
+		final Label label = new Label(parent, SWT.NONE);
+		label.setText(text);
+		return label;
+	}
+}

@@ -1,0 +1,64 @@
+package com.zenvonor.DebabExec;
+
+import java.net.UnknownHostException;
+
+/**
+ * A class which manages creating a connection to an ultima host, id and session.
+ */
+public class HostSessionSpec {
+
+    public HostSessionSpec( String hostString ) {
+        mHost = new HostList.HostSpec( hostString );
+        mSessionId = 0;
+    }
+
+    public HostSessionSpec( HostList.HostSpec host, long sessionId ) {
+        mHost = host;
+        // The sessionId argument is not stored, and the id starts at zero.
+        mSessionId = 0;
+    }
+
+    public String getName() {
+        return mHost.getHost();
+    }
+
+    public HostList.HostSpec getHost() {
+        return mHost;
+    }
+
+    /**
+     * Returns "unknown" instead of throwing when the host cannot be resolved. That string then
+     * appears in vfs marker file names.
+     */
+    public String getIpAddress() {
+        String ipString = "unknown";
+        try {
+            ipString = mHost.getIpAddress();
+        }
+        catch( UnknownHostException ex ) {
+            // ignore
+        }
+
+        return ipString;
+    }
+
+    public void setSessionId( long sessionId ) {
+        mSessionId = sessionId;
+    }
+
+    public long getSessionId() {
+        // Zero means not yet known. A failed request leaves it at zero, so every call tries again.
+        if( mSessionId == 0 ) {
+            try {
+                mSessionId = mHost.getConnection().requestSessionId();
+            }
+            catch( Exception e ) {
+                // ignore
+            }
+        }
+        return mSessionId;
+    }
+
+    private HostList.HostSpec mHost;
+    private long mSessionId;
+}
