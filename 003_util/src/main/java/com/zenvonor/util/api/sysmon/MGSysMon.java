@@ -1,7 +1,10 @@
 package com.zenvonor.util.api.sysmon;
 
+import com.zenvonor.util.StringConvert;
 import com.zenvonor.util.api.MGException;
 import com.zenvonor.util.api.MGParameterMap;
+import com.zenvonor.util.internal.MessageParamType;
+import com.zenvonor.util.internal.MessageParameter;
 import com.zenvonor.util.internal.MessageSink;
 import com.zenvonor.util.internal.MessageSource;
 
@@ -1298,6 +1301,120 @@ public class MGSysMon implements Comparable<MGSysMon>
       }
     }
     return (numDeleted);
+  }
+
+  /**
+   * Lists, one entry a line, what ClearCache would remove for the same age.
+   * On failure this returns an empty list rather than null. Null is returned only when no
+   * credentials are available.
+   */
+  public Vector PreviewClearCache(int ageSeconds)
+  {
+    if (ensureCredentials() == null)
+      return (null);
+    Socket Server = null;
+    Vector envStrLst = new Vector();
+    try
+    {
+      Server = makeConnection();
+      MessageSource Request = new MessageSource(Server.getOutputStream(),"PreviewClearCache",null);
+      Request.addParam("PreviewClearCacheParam", String.valueOf(ageSeconds));
+      Request.addParam(UsernameParam, Credentials.getUsername());
+      Request.addParam(PasswordParam, Credentials.getPassword());
+      Request.endMessage();
+      MessageSink reply = new MessageSink(Server.getInputStream());
+      String msgStr = getBlockStringParam(reply, "PreviewClearCacheListParam");
+      if (msgStr != null)
+      {
+        StringTokenizer tokenizer = new StringTokenizer(msgStr, "\n");
+        while (tokenizer.hasMoreElements())
+          envStrLst.add(tokenizer.nextToken());
+      }
+    }
+    catch (Exception e)
+    {
+      if (mPrintStackOnException)
+        e.printStackTrace();
+    }
+    finally
+    {
+      if (Server != null)
+      {
+        try
+        {
+          Server.close();
+        }
+        catch (IOException ioe)
+        {
+        }
+      }
+    }
+    return (envStrLst);
+  }
+
+  /**
+   * Returns the count of broken dependencies the server reports, 0 on failure.
+   */
+  public int CheckDependencies()
+  {
+    if (ensureCredentials() == null)
+      return (0);
+    Socket Server = null;
+    try
+    {
+      Server = makeConnection();
+      MessageSource Request = new MessageSource(Server.getOutputStream(),"CheckDependencies",null);
+      Request.addParam(UsernameParam, Credentials.getUsername());
+      Request.addParam(PasswordParam, Credentials.getPassword());
+      Request.endMessage();
+      MessageSink reply = new MessageSink(Server.getInputStream());
+      MGParameterMap response = new MGParameterMap(reply);
+      reply.endMessage();
+      return (response.getParamAsInt("CheckDependenciesCountParam", 0));
+    }
+    catch (Exception e)
+    {
+      if (mPrintStackOnException)
+        e.printStackTrace();
+    }
+    finally
+    {
+      if (Server != null)
+      {
+        try
+        {
+          Server.close();
+        }
+        catch (IOException ioe)
+        {
+        }
+      }
+    }
+    return (0);
+  }
+
+  /**
+   * Reads parameters until the wanted key appears or the message ends; the value may come as a
+   * block or as a plain string. Returns null when the key never arrives.
+   */
+  private final String getBlockStringParam(MessageSink reply, String paramName)
+    throws IOException
+  {
+    MessageParameter param;
+    while ((param = reply.getNextParam()) != null)
+    {
+      if (param.getKey().equals(paramName))
+      {
+        if (param.getType() == MessageParamType.Block)
+        {
+          byte[] data = new byte[param.getLength()];
+          reply.readBlockData(data, param.getLength());
+          return (StringConvert.toString(data));
+        }
+        return (param.getValue());
+      }
+    }
+    return (null);
   }
 
   public final int CheckDependentFiles(String [] dependencies, StringBuffer errors)
