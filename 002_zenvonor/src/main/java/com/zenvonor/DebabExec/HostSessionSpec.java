@@ -19,7 +19,7 @@ public class HostSessionSpec {
     }
 
     public String getName() {
-        return mHost.getHost();
+        return mHost.hasPort() ? mHost.getHost() + ":" + mHost.getPort() : mHost.getHost();
     }
 
     public HostList.HostSpec getHost() {

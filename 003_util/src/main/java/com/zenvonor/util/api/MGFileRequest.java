@@ -8,7 +8,7 @@ class MGFileRequest extends MGRequest
 		throws IOException 
 	{
 		// Offset 0 is passed, so no offset parameter is sent.
-		this(connection, path, batchId, 0);
+		this(connection, path, 0, batchId);
 	}
 
 	MGFileRequest(MGConnection connection, String path, int offset, int batchId)

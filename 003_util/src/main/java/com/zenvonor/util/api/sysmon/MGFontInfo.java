@@ -1,5 +1,7 @@
 package com.zenvonor.util.api.sysmon;
 
+import java.awt.Font;
+import java.io.File;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -33,6 +35,19 @@ public class MGFontInfo implements Comparable {
                 return 1;
         }
     }
+
+    /**
+     * Font folders of this machine, searched with their subfolders.
+     */
+    private static final String[] FontDirs = {
+        System.getProperty("user.home") + "/.fonts",
+        System.getProperty("user.home") + "/.local/share/fonts",
+        "/usr/share/fonts",
+        "/usr/local/share/fonts",
+        "/Library/Fonts",
+        "/System/Library/Fonts",
+        System.getenv("WINDIR") + "/Fonts"
+    };
 
     private static TreeMap SharedFontHash = new TreeMap(CaseInsensitiveCompare.getInstance());
 
@@ -100,10 +115,36 @@ public class MGFontInfo implements Comparable {
         LastMod = lastMod;
     }
 
+
+    /**
+     * Rebuilds the shared list from the font files in the font folders, keyed by file name.
+     */
     private static synchronized void updateSharedFontList() {
-        // Fonts are not enumerated; the shared list is reset to empty.
         TreeMap newFontHash = new TreeMap(CaseInsensitiveCompare.getInstance());
+        for (int i = 0; i < FontDirs.length; i++)
+            addFonts(new File(FontDirs[i]), newFontHash);
         SharedFontHash = newFontHash;
+    }
+
+    /**
+     * Adds each file that java.awt.Font can read; other files are passed over.
+     */
+    private static void addFonts(File dir, TreeMap fontHash) {
+        File[] files = dir.listFiles();
+        if (files == null)
+            return;
+        for (int i = 0; i < files.length; i++) {
+            if (files[i].isDirectory()) {
+                addFonts(files[i], fontHash);
+                continue;
+            }
+            try {
+                Font font = Font.createFont(Font.TRUETYPE_FONT, files[i]);
+                fontHash.put(files[i].getName(), new MGFontInfo(files[i].getName(), font.getFontName(), files[i].lastModified()));
+            } catch (Exception ex) {
+                // not a font file
+            }
+        }
     }
 
     public static synchronized Vector getSharedFonts() {
