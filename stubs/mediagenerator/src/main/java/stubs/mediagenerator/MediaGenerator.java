@@ -539,11 +539,11 @@ public class MediaGenerator {
             }
             r.put("Output", zip);
         }
-        for (String key : new java.util.TreeSet<>(p.keySet())) {
-            if (key.startsWith("_sendresults_"))
-                delivered.add("results sent to " + p.get(key));
-            else if (key.startsWith("_notify_"))
-                delivered.add("notice sent to " + p.get(key));
+        for (int i = 0; p.containsKey("_sendresults_" + i) || p.containsKey("_notify_" + i); i++) {
+            if (p.containsKey("_sendresults_" + i))
+                delivered.add("results sent to " + p.get("_sendresults_" + i));
+            else
+                delivered.add("notice sent to " + p.get("_notify_" + i));
         }
         if (p.containsKey("_ftp"))
             delivered.add("results sent to " + p.get("_ftp").replaceAll("//[^@/]*@", "//"));

@@ -330,7 +330,9 @@ public abstract class MGRequest
     	// keeps its size.
     	byte[] data = val.getBytes("UTF-8");
         addFileParam(remote, data.length);
-        sendFileParamData(data, data.length);
+        // An empty string owes no data, as with an empty file in addFile.
+        if (data.length > 0)
+            sendFileParamData(data, data.length);
     }
   
     /**

@@ -1,0 +1,92 @@
+package com.zenvonor.DebabExec;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The status page on port 8181, and the service's start and suspend rules. */
+class StatusPageTest
+{
+	@TempDir File mDir;
+	ServiceRun mRun;
+
+	@BeforeEach
+	void start() throws Exception
+	{
+		mRun = new ServiceRun(mDir);
+		mRun.start();
+	}
+
+	@AfterEach
+	void stop() throws Exception
+	{
+		mRun.stop();
+	}
+
+	File request(int n, String name) throws Exception
+	{
+		File src = mRun.image(name + ".png", name);
+		return mRun.request(n, "<DebabelizerRequest name=\"" + name + "\"><Server>" + mRun.server() + "</Server><Script>s</Script>"
+			+ "<DestParams>jpeg</DestParams><Jobs><Job><Source>" + src + "</Source><Destination>"
+			+ new File(mDir, "out/" + name + ".jpg") + "</Destination></Job></Jobs></DebabelizerRequest>");
+	}
+
+	@Test
+	void pageListsShowsDeletesAndRemovesRequests() throws Exception
+	{
+		File one = request(1, "first"), two = request(2, "second");
+		mRun.completed(one);
+		mRun.completed(two);
+
+		String[] list = ServiceRun.http("/status.html");
+		assertEquals("200", list[0]);
+		assertTrue(list[1].contains("first") && list[1].contains("second"), list[1]);
+		String[] detail = ServiceRun.http("/status.html?type=detail&id=1");
+		assertTrue(detail[1].contains("first.png"), detail[1]);
+
+		assertEquals("302", ServiceRun.http("/status.html?type=delete&id=1")[0]);
+		assertFalse(one.exists());
+		assertFalse(ServiceRun.http("/").clone()[1].contains("first"));
+		assertEquals("302", ServiceRun.http("/status.html?type=removeallcompleted")[0]);
+		assertFalse(two.exists());
+		assertEquals("404", ServiceRun.http("/other.html")[0]);
+		assertEquals("503", ServiceRun.http("/status.html?type=unknown")[0]);
+	}
+
+	@Test
+	void secondInstanceExitsAndSuspendHoldsNewRequests() throws Exception
+	{
+		Process second = mRun.launch();
+		assertTrue(second.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals(1, ServiceRun.waitFor(mRun.mLog, s -> true).split("BPService Started", -1).length - 1);
+
+		File suspend = new File(mRun.mRequests, "suspend");
+		java.nio.file.Files.writeString(suspend.toPath(), "");
+		File held = request(3, "held");
+		Thread.sleep(2000);
+		assertFalse(ServiceRun.waitFor(held, s -> true).contains("status="));
+		suspend.delete();
+		mRun.completed(held);
+	}
+
+	@Test
+	void requestSubmittedBeforeARestartIsFinishedAfterIt() throws Exception
+	{
+		mRun.mServer.setJobDelay(3000);
+		File req = request(4, "resumed");
+		ServiceRun.waitFor(req, s -> s.contains("status=\"submitted\""));
+		java.nio.file.Files.writeString(new File(mRun.mRequests, "shutdown").toPath(), "");
+		mRun.mProcess.waitFor();
+		assertTrue(ServiceRun.waitFor(req, s -> true).contains("status=\"submitted\""));
+
+		mRun.start();
+		String text = mRun.completed(req);
+		assertFalse(text.contains("<Error>"), text);
+		assertEquals("resumed", java.nio.file.Files.readString(new File(mDir, "out/resumed.jpg").toPath()));
+	}
+}
