@@ -177,17 +177,18 @@ class Block extends ProofSheetNode {
 			float dpi = getParams().getFloat("IMAGE_DPI");
 			// Converts pixels to points at the given DPI: a 300 pixel wide image at 150 dpi is 300
 			// * 72 / 150 = 144 points.
-			float w = mImage.plainWidth() * 72f / dpi;
-			float h = mImage.plainHeight() * 72f / dpi;
+			float w = mImage.width() * 72f / dpi;
+			float h = mImage.height() * 72f / dpi;
 			return new Rect(w, h);
 		}
 		void render(Cursor c, float sf) throws IOException, DocumentException {
 			super.render(c, sf);
 			Document sizes = c.getSizesDoc();
 			float dpi = getParams().getFloat("IMAGE_DPI");
-			// Floored to whole points so the recorded sizes and the drawn image agree.
-			int w = (int)Math.floor(mImage.plainWidth() * 72f * sf / dpi);
-			int h = (int)Math.floor(mImage.plainHeight() * 72f * sf / dpi);
+			// Floored to whole points so the recorded sizes and the drawn image agree. width() and
+			// height() keep the image's own size; scaleAbsolute below changes only the drawn size.
+			int w = (int)Math.floor(mImage.width() * 72f * sf / dpi);
+			int h = (int)Math.floor(mImage.height() * 72f * sf / dpi);
 			if (sizes != null) {
 				// Note: if there is no SIZES element, then there is no parent
 				// element to attach the new element to.

@@ -143,7 +143,7 @@ class HeaderFooter extends ProofSheetNode {
 		// Create a sizes node for the current object. If the sizes document is valid -
 		// create a new sizes node and append it to the parent node. Then - set the new
 		// node as the sizes parent element.
-		Document sizesDoc = null;
+		Document sizesDoc = mainCursor.getSizesDoc();
 		if (sizesDoc != null) {
 			Element elem = sizesDoc.createElement(mIsHeader ? "HEADER" : "FOOTER");
 			mainCursor.getSizesElem().appendChild(elem);
