@@ -5,30 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Batch requests dropped in the requests folder of a running BPService. */
-class BatchRequestTest
+class BatchRequestTest extends ServiceTest
 {
-	@TempDir File mDir;
-	ServiceRun mRun;
-
-	@BeforeEach
-	void start() throws Exception
-	{
-		mRun = new ServiceRun(mDir);
-		mRun.start();
-	}
-
-	@AfterEach
-	void stop() throws Exception
-	{
-		mRun.stop();
-	}
-
 	@Test
 	void requestIsSubmittedAndItsOutputsFetched() throws Exception
 	{

@@ -5,30 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Hot folder requests and cancelling: N.rm and the status page's Abort. */
-class HotFolderTest
+class HotFolderTest extends ServiceTest
 {
-	@TempDir File mDir;
-	ServiceRun mRun;
-
-	@BeforeEach
-	void start() throws Exception
-	{
-		mRun = new ServiceRun(mDir);
-		mRun.start();
-	}
-
-	@AfterEach
-	void stop() throws Exception
-	{
-		mRun.stop();
-	}
-
 	String hotFolder(String attrs, File source, File dest)
 	{
 		return "<DebabelizerRequest name=\"hot\" " + attrs + "><Server>" + mRun.server() + "</Server><Script>s</Script>"

@@ -4,30 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The status page on port 8181, and the service's start and suspend rules. */
-class StatusPageTest
+class StatusPageTest extends ServiceTest
 {
-	@TempDir File mDir;
-	ServiceRun mRun;
-
-	@BeforeEach
-	void start() throws Exception
-	{
-		mRun = new ServiceRun(mDir);
-		mRun.start();
-	}
-
-	@AfterEach
-	void stop() throws Exception
-	{
-		mRun.stop();
-	}
-
 	File request(int n, String name) throws Exception
 	{
 		File src = mRun.image(name + ".png", name);
