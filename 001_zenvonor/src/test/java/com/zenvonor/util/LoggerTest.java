@@ -76,6 +76,21 @@ class LoggerTest
 		assertFalse(read(first).contains("to second only"));
 		assertTrue(read(second).contains("to second only"));
 
+		java.io.PrintStream out = System.out, err = System.err;
+		java.io.ByteArrayOutputStream outBytes = new java.io.ByteArrayOutputStream(), errBytes = new java.io.ByteArrayOutputStream();
+		try {
+			System.setOut(new java.io.PrintStream(outBytes, true));
+			System.setErr(new java.io.PrintStream(errBytes, true));
+			Logger.appendDests("console,system.err");
+			Logger.getLogger("com.zenvonor.a").info("to the console");
+		} finally {
+			System.setOut(out);
+			System.setErr(err);
+		}
+		assertEquals("INFO com.zenvonor.a to the console\n", outBytes.toString());
+		assertEquals("INFO com.zenvonor.a to the console\n", errBytes.toString());
+		assertFalse(read(second).contains("to the console"));
+
 		String home = System.getProperty("user.home"), tmp = System.getProperty("java.io.tmpdir");
 		try {
 			System.setProperty("user.home", mDir.getPath());
