@@ -69,8 +69,8 @@ public class Mailer
 		props.put("mail.smtp.host", smtpServer);   // for smtp
 		props.put("mail.transport.protocol", "smtp");   // for smtp
 		
-		// Credentials are only supplied, and the SMTP login asked for, when both a username and a password
-		// were given; if either is missing, the session is built with no authenticator.
+		// Credentials are only supplied, and the SMTP login asked for, when both a username and a
+		// password were given; if either is missing, the session is built with no authenticator.
 		if (username != null && password != null)
 		{
 			props.put("mail.smtp.auth", "true");

@@ -12,7 +12,7 @@ public abstract class AbstractResourceWatcher implements ResourceWatcher
 	private Vector listeners = new Vector();
 	private int interval;
 	private String threadName;
-	private Thread thread = null;
+	private volatile Thread thread = null;
 
 	public AbstractResourceWatcher(int interval, String threadName) {
 		this.interval = interval;

@@ -46,7 +46,7 @@ public class MGFontInfo implements Comparable {
         "/usr/local/share/fonts",
         "/Library/Fonts",
         "/System/Library/Fonts",
-        System.getenv("WINDIR") + "/Fonts"
+        "C:/Windows/Fonts"
     };
 
     private static TreeMap SharedFontHash = new TreeMap(CaseInsensitiveCompare.getInstance());
