@@ -667,7 +667,7 @@ public class MediaGenerator {
         case "Unregister": {
             HotFolder hf = hotFolders.remove(key);
             if (hf == null)
-                throw new IOException("No hot folder registered for " + msg.get("_hotFolderDir"));
+                return reply.put("Status", "Stopped");
             hf.task.cancel(false);
             appendResult(hf.requestDir, el("Status", "stopped"));
             return reply.put("Status", "Stopped");
