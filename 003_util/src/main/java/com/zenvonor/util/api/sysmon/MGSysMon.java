@@ -1,10 +1,7 @@
 package com.zenvonor.util.api.sysmon;
 
-import com.zenvonor.util.StringConvert;
 import com.zenvonor.util.api.MGException;
 import com.zenvonor.util.api.MGParameterMap;
-import com.zenvonor.util.internal.MessageParamType;
-import com.zenvonor.util.internal.MessageParameter;
 import com.zenvonor.util.internal.MessageSink;
 import com.zenvonor.util.internal.MessageSource;
 
@@ -1323,13 +1320,11 @@ public class MGSysMon implements Comparable<MGSysMon>
       Request.addParam(PasswordParam, Credentials.getPassword());
       Request.endMessage();
       MessageSink reply = new MessageSink(Server.getInputStream());
-      String msgStr = getBlockStringParam(reply, "PreviewClearCacheListParam");
-      if (msgStr != null)
-      {
-        StringTokenizer tokenizer = new StringTokenizer(msgStr, "\n");
-        while (tokenizer.hasMoreElements())
-          envStrLst.add(tokenizer.nextToken());
-      }
+      MGParameterMap response = new MGParameterMap(reply);
+      reply.endMessage();
+      StringTokenizer tokenizer = response.getParamAsTokens("PreviewClearCacheListParam","\n");
+      while (tokenizer != null && tokenizer.hasMoreElements())
+        envStrLst.add(tokenizer.nextToken());
     }
     catch (Exception e)
     {
@@ -1391,30 +1386,6 @@ public class MGSysMon implements Comparable<MGSysMon>
       }
     }
     return (0);
-  }
-
-  /**
-   * Reads parameters until the wanted key appears or the message ends; the value may come as a
-   * block or as a plain string. Returns null when the key never arrives.
-   */
-  private final String getBlockStringParam(MessageSink reply, String paramName)
-    throws IOException
-  {
-    MessageParameter param;
-    while ((param = reply.getNextParam()) != null)
-    {
-      if (param.getKey().equals(paramName))
-      {
-        if (param.getType() == MessageParamType.Block)
-        {
-          byte[] data = new byte[param.getLength()];
-          reply.readBlockData(data, param.getLength());
-          return (StringConvert.toString(data));
-        }
-        return (param.getValue());
-      }
-    }
-    return (null);
   }
 
   public final int CheckDependentFiles(String [] dependencies, StringBuffer errors)
