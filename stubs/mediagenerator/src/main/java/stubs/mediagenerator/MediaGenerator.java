@@ -187,8 +187,11 @@ public class MediaGenerator {
                 runScript(p, msg, b);
                 return reply;
             }
-            Job job = new Job(b.jobs.size(), p, msg);
-            b.jobs.add(job);
+            Job job;
+            synchronized (b) {
+                job = new Job(b.jobs.size(), p, msg);
+                b.jobs.add(job);
+            }
             jobQueue.submit(() -> runJob(b, job));
             return reply;
         }
