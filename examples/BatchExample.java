@@ -1,4 +1,5 @@
-// Runs a one-job batch on a MediaGenerator: uploads a file, waits for the batch, fetches the result.
+// Runs a one-job batch on a MediaGenerator: uploads a file, waits for the batch, fetches the result
+// or, when the job failed, prints its errors.
 // java -cp '003_util/target/003_util-1.0.jar' examples/BatchExample.java HOST PORT FILE
 import com.zenvonor.util.api.MGBatch;
 import com.zenvonor.util.api.MGBatchStatusResponse;
@@ -29,9 +30,16 @@ public class BatchExample
 		}
 		System.out.println("batch " + batch.getID() + ": " + status.getSucceeded() + " succeeded, " + status.getErrored() + " failed");
 
-		ByteArrayOutputStream result = new ByteArrayOutputStream();
-		conn.requestFile("temp:/example/result.bin").streamResponse(result);
-		System.out.println("fetched " + result.size() + " bytes: " + result);
+		if (status.getErrored() > 0) {
+			// A failed job leaves no new result, so its errors are shown instead.
+			String[] errors = status.getBatchJobErrors();
+			for (int i = 0; errors != null && i < errors.length; i++)
+				System.out.println("error: " + errors[i]);
+		} else {
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
+			conn.requestFile("temp:/example/result.bin").streamResponse(result);
+			System.out.println("fetched " + result.size() + " bytes: " + result);
+		}
 		conn.close();
 	}
 }

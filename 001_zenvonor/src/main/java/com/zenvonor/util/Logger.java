@@ -126,7 +126,7 @@ public class Logger
             try {
               // Only the first %HOME% is replaced with the user's home directory.
               actual = actual.replaceFirst("%HOME%", System.getProperty("user.home"));
-              (new FileEx(actual)).getParentFile().mkdirs();
+              (new FileEx(actual)).getAbsoluteFile().getParentFile().mkdirs();
               RollingFileAppender appender = new RollingFileAppender(layout, actual, true);
               if (sMaxBackupIndex >= 0)
                 appender.setMaxBackupIndex(sMaxBackupIndex);

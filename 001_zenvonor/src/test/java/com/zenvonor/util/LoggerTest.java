@@ -91,6 +91,16 @@ class LoggerTest
 		assertEquals("INFO com.zenvonor.a to the console\n", errBytes.toString());
 		assertFalse(read(second).contains("to the console"));
 
+		File bare = new File("LoggerTest-bare.log");
+		try {
+			Logger.appendDests(bare.getName());
+			Logger.getLogger("com.zenvonor.a").info("in the working folder");
+			assertTrue(read(bare).contains("in the working folder"));
+		} finally {
+			Logger.getRootLogger().removeAllAppenders();
+			bare.delete();
+		}
+
 		String home = System.getProperty("user.home"), tmp = System.getProperty("java.io.tmpdir");
 		try {
 			System.setProperty("user.home", mDir.getPath());

@@ -86,14 +86,14 @@ public class BinaryStreamReader {
 	}
 
 	public void readBigEndianBytes(byte[] bytes, int count) throws IOException {
-		for (int i = 0; i < bytes.length; i++) {
+		for (int i = 0; i < count; i++) {
 			int b = mStream.read();
 			if (b < 0)
 				throw new IOException("Unexpected EOF");
 
 			// Big-endian input is stored last byte first, so the array ends up in the opposite
 			// order to the stream.
-			bytes[mIsBigEndian ? (bytes.length - 1 - i) : i] = (byte) b;
+			bytes[mIsBigEndian ? (count - 1 - i) : i] = (byte) b;
 		}
 	}
 

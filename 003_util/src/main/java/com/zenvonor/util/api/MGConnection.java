@@ -203,7 +203,7 @@ public class MGConnection {
     public MGFileResponse requestSharedFile(String path, int offset)
             throws IOException, MGException {
         cleanup();
-        request = new MGFileRequest(this, path, offset);
+        request = new MGFileRequest(this, path, offset, 0);
         ((MGFileRequest) request).setSharedFile(true);
         return (MGFileResponse) request.commit();
     }

@@ -61,7 +61,7 @@ class MGConnectionTest
 			MGFileResponse file = conn.requestFile("temp:/direct/out.png", 6);
 			assertTrue(file.getFileFound());
 			assertEquals("6789", new String(fetch(file)));
-			assertEquals("0123456789", new String(fetch(conn.requestSharedFile("temp:/direct/out.png", 0))));
+			assertEquals("3456789", new String(fetch(conn.requestSharedFile("temp:/direct/out.png", 3))));
 			assertFalse(conn.requestFile("temp:/direct/missing.png").getFileFound());
 
 			MGMgenStatusResponse status = conn.mgenStatus(MGMgenStatusRequest.Flags.SendExecutingStatus | MGMgenStatusRequest.Flags.StatusSendAvailability);

@@ -144,6 +144,11 @@ class MessageRulesTest
 		byte[] reversed = new byte[2];
 		new BinaryStreamReader(new ByteArrayInputStream(new byte[] { 1, 2 }), true).readBigEndianBytes(reversed);
 		assertArrayEquals(new byte[] { 2, 1 }, reversed);
+		byte[] part = new byte[4];
+		ByteArrayInputStream three = new ByteArrayInputStream(new byte[] { 1, 2, 3 });
+		new BinaryStreamReader(three, true).readBigEndianBytes(part, 2);
+		assertArrayEquals(new byte[] { 2, 1, 0, 0 }, part);
+		assertEquals(3, three.read());
 	}
 
 	@Test

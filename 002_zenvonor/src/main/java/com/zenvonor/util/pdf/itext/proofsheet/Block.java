@@ -137,7 +137,7 @@ class Block extends ProofSheetNode {
 			Matcher matcher = mExpandPattern.matcher(s);
 			while (matcher.find()) {
 				String name = matcher.group(1);
-				s = matcher.replaceFirst(getParams().getString(name, ""));
+				s = matcher.replaceFirst(Matcher.quoteReplacement(getParams().getString(name, "")));
 				matcher.reset(s);
 			}
 			return s;

@@ -86,8 +86,8 @@ class HeaderFooter extends ProofSheetNode {
 		// If the footer/header has the middle element, calculate the left and right blocks scaling
 		// factor that will result in (at least) minimal separation distance between all the elements
 		float elemSep = mIsHeader ? 
-				getParams().getFloat(Params.HEADER_ELEM_SEP) :
-				getParams().getFloat(Params.FOOTER_ELEM_SEP);
+				Cursor.i2p(getParams().getFloat(Params.HEADER_ELEM_SEP)) :
+				Cursor.i2p(getParams().getFloat(Params.FOOTER_ELEM_SEP));
 		// The factor is reset on every bound call so that a value from an earlier page does not
 		// carry over.
 		mDelta = 1.0f;

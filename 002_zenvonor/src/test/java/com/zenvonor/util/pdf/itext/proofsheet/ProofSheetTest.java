@@ -58,7 +58,8 @@ class ProofSheetTest
 	{
 		String header = HEADER.replace("LOGO", image("logo.png", 40, 20).getPath());
 		File pdf = new File(mDir, "sheet.pdf");
-		sheet(GRID, header, threeBlocks()).render(pdf.getPath());
+		sheet(GRID + "<PRICE>US$ 25</PRICE><FOLDER>C:\\proofs\\spring</FOLDER>", header,
+			threeBlocks() + "<BLOCK><TEXTLINE><TEXT>{PRICE} in {FOLDER}</TEXT></TEXTLINE></BLOCK>").render(pdf.getPath());
 
 		PdfReader reader = new PdfReader(pdf.getPath());
 		assertEquals(2, reader.getNumberOfPages());
@@ -69,6 +70,7 @@ class ProofSheetTest
 		assertTrue(page1.contains("(Page 1 of 2)"), page1);
 		assertTrue(page1.contains("(Name:)") && page1.contains("(a.png)") && page1.contains("(b.png)"), page1);
 		assertTrue(page2.contains("(Page 2 of 2)") && page2.contains("(c.png)"), page2);
+		assertTrue(page2.contains("(US$ 25 in C:\\\\proofs\\\\spring)"), page2);
 	}
 
 	@Test
@@ -124,6 +126,13 @@ class ProofSheetTest
 		assertEquals(252, wideWidth);
 		// 10 inches of page less the half-inch header and footer gaps: 648 points.
 		assertEquals(648, tallHeight);
+
+		// Beside a 200-point middle image, a 150-point left one leaves 20 points of the 540-point
+		// header: it shrinks to keep the default half inch (36 points) between them.
+		sheet("", "<HEADER><LEFT><IMAGELINE><FILE>" + image("left.png", 150, 10) + "</FILE></IMAGELINE></LEFT><MIDDLE><IMAGELINE><FILE>"
+			+ image("middle.png", 200, 10) + "</FILE></IMAGELINE></MIDDLE></HEADER>", "<BLOCK><TEXTLINE><TEXT>x</TEXT></TEXTLINE></BLOCK>").imageSizes(sizes.getPath());
+		Element left = (Element) DOMHelper.loadDocument(sizes.getPath()).getElementsByTagName("LEFT").item(0);
+		assertEquals("134", DOMHelper.getNodeValue(DOMHelper.getElementByTagName(left, "WIDTH")));
 
 		File pdf = new File(mDir, "text.pdf");
 		sheet("<PAGE_ROWS>1</PAGE_ROWS><PAGE_COLUMNS>4</PAGE_COLUMNS><FONT_SIZE>60</FONT_SIZE><FONT_MINSIZE>20</FONT_MINSIZE>", "",
