@@ -10,6 +10,14 @@ public class DirectoryWatcher extends AbstractResourceWatcher
 
 	public static void main(String[] args) {
 		DirectoryWatcher dirWatcher = new DirectoryWatcher(args[0], Integer.parseInt(args[1]));
+		// Prints one line per event: the event, the file and its arg (the depth for a file).
+		dirWatcher.addListener(new ResourceListener() {
+			public void onStart(Object resource, Object arg) { System.out.println("start " + resource + " " + arg); }
+			public void onStop(Object resource, Object arg) { System.out.println("stop " + resource + " " + arg); }
+			public void onAdd(Object resource, Object arg) { System.out.println("add " + resource + " " + arg); }
+			public void onChange(Object resource, Object arg) { System.out.println("change " + resource + " " + arg); }
+			public void onDelete(Object resource, Object arg) { System.out.println("delete " + resource + " " + arg); }
+		});
 		dirWatcher.start();
 	}
   

@@ -69,6 +69,29 @@ class DirectoryWatcherTest
 	}
 
 	@Test
+	void mainPrintsEachEvent() throws Exception
+	{
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed, true));
+		try {
+			DirectoryWatcher.main(new String[] { mDir.getPath(), "50" });
+			File added = new File(mDir, "added.txt");
+			Files.writeString(added.toPath(), "");
+			for (int i = 0; i < 100 && !printed.toString().contains("add " + added.getAbsolutePath() + " 0\n"); i++)
+				Thread.sleep(50);
+		} finally {
+			System.setOut(out);
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getName().equals(mDir.getPath() + " interval watcher.")) {
+					t.interrupt();
+					t.join();
+				}
+		}
+		assertEquals("start " + mDir.getPath() + " null\nadd " + new File(mDir, "added.txt").getAbsolutePath() + " 0\n", printed.toString());
+	}
+
+	@Test
 	void filterExcludesAndTraversesOnly() throws Exception
 	{
 		File walked = new File(mDir, "walked");
