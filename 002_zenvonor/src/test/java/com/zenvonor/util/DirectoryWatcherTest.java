@@ -73,10 +73,10 @@ class DirectoryWatcherTest
 	{
 		java.io.PrintStream out = System.out;
 		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		File added = new File(mDir, "added.txt");
 		System.setOut(new java.io.PrintStream(printed, true));
 		try {
 			DirectoryWatcher.main(new String[] { mDir.getPath(), "50" });
-			File added = new File(mDir, "added.txt");
 			Files.writeString(added.toPath(), "");
 			for (int i = 0; i < 100 && !printed.toString().contains("add " + added.getAbsolutePath() + " 0\n"); i++)
 				Thread.sleep(50);
@@ -88,7 +88,7 @@ class DirectoryWatcherTest
 					t.join();
 				}
 		}
-		assertEquals("start " + mDir.getPath() + " null\nadd " + new File(mDir, "added.txt").getAbsolutePath() + " 0\n", printed.toString());
+		assertEquals("start " + mDir.getPath() + " null\nadd " + added.getAbsolutePath() + " 0\n", printed.toString());
 	}
 
 	@Test

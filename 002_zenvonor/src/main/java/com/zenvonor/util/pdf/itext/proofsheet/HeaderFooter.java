@@ -85,9 +85,9 @@ class HeaderFooter extends ProofSheetNode {
 		// Get the separation distance between the main two or three elements in the footer/header.
 		// If the footer/header has the middle element, calculate the left and right blocks scaling
 		// factor that will result in (at least) minimal separation distance between all the elements
-		float elemSep = mIsHeader ? 
-				Cursor.i2p(getParams().getFloat(Params.HEADER_ELEM_SEP)) :
-				Cursor.i2p(getParams().getFloat(Params.FOOTER_ELEM_SEP));
+		float elemSep = Cursor.i2p(mIsHeader ? 
+				getParams().getFloat(Params.HEADER_ELEM_SEP) :
+				getParams().getFloat(Params.FOOTER_ELEM_SEP));
 		// The factor is reset on every bound call so that a value from an earlier page does not
 		// carry over.
 		mDelta = 1.0f;
