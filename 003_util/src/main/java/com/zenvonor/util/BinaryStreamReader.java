@@ -31,7 +31,7 @@ public class BinaryStreamReader {
 	public long readFourByteInt() throws IOException {
 		byte[] bytes = new byte[4];
 
-		if (mStream.read(bytes) != 4)
+		if (mStream.readNBytes(bytes, 0, 4) != 4)
 			throw new IOException("Unexpected EOF");
 
 		// Returned as long so a 4-byte value above 0x7FFFFFFF stays positive; bytes
@@ -45,7 +45,7 @@ public class BinaryStreamReader {
 	public int readTwoByteInt() throws IOException {
 		byte[] bytes = new byte[2];
 
-		if (mStream.read(bytes) != 2)
+		if (mStream.readNBytes(bytes, 0, 2) != 2)
 			throw new IOException("Unexpected EOF");
 
 		return ((bytes[mTwoByteIndex[0]] & 0xff) << 8)
@@ -60,7 +60,7 @@ public class BinaryStreamReader {
 
 		byte[] bytes = new byte[len];
 
-		if (mStream.read(bytes) != len)
+		if (mStream.readNBytes(bytes, 0, len) != len)
 			throw new IOException("Unexpected EOF");
 
 		return new String(bytes);

@@ -117,8 +117,11 @@ public class MGConnectionPool
 			generatorList = generatorList.trim();
 			if(generatorList.length() == 0)
 			{
-				if(mMediaGenerators.size() != 0) 
-					mMediaGenerators.clear();
+				synchronized(this)
+				{
+					if(mMediaGenerators.size() != 0) 
+						mMediaGenerators.clear();
+				}
 			}
 			else
 			{

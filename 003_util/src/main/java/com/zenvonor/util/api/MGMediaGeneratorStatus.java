@@ -30,36 +30,44 @@ public class MGMediaGeneratorStatus
 		// Connect our socket
 		Socket socket = new Socket(mHost, mPort);
 
-		// Send our request. Which is really just a command with no values.
-		MessageSource source = new MessageSource(socket.getOutputStream(), "GetMgenStatus", MGRequest.getClientType());
-		source.endMessage();
-
-		// Get the response command.
-		MessageSink resp = new MessageSink(socket.getInputStream());
-		MessageParameter p = resp.getNextParam();
-		while(p != null)
+		try
 		{
-			if(p.getKey().equals("UpTime"))
-				mUpTime = Double.parseDouble(p.getValue());
-			else if(p.getKey().equals("ReqCount"))
-				mReqCount = Integer.parseInt(p.getValue());
-			else if(p.getKey().equals("ErrCount"))
-				mErrCount = Integer.parseInt(p.getValue());
-			else if(p.getKey().equals("GenCount"))
-				mGenCount = Integer.parseInt(p.getValue());
-			else if(p.getKey().equals("error"))
-			{
-				resp.endMessage();
-				socket.close();
-				// A reply carrying an "error" key ends the read and becomes the exception message.
-				throw new Exception(p.getValue());
-			}
-			p = resp.getNextParam();
-		}
+			// Send our request. Which is really just a command with no values.
+			MessageSource source = new MessageSource(socket.getOutputStream(), "GetMgenStatus", MGRequest.getClientType());
+			source.endMessage();
 
-		// We're done
-		resp.endMessage();
-		socket.close();
+			// Get the response command.
+			MessageSink resp = new MessageSink(socket.getInputStream());
+			MessageParameter p = resp.getNextParam();
+			while(p != null)
+			{
+				if(p.getKey().equals("UpTime"))
+					mUpTime = Double.parseDouble(p.getValue());
+				else if(p.getKey().equals("ReqCount"))
+					mReqCount = Integer.parseInt(p.getValue());
+				else if(p.getKey().equals("ErrCount"))
+					mErrCount = Integer.parseInt(p.getValue());
+				else if(p.getKey().equals("GenCount"))
+					mGenCount = Integer.parseInt(p.getValue());
+				else if(p.getKey().equals("error"))
+				{
+					resp.endMessage();
+					socket.close();
+					// A reply carrying an "error" key ends the read and becomes the exception message.
+					throw new Exception(p.getValue());
+				}
+				p = resp.getNextParam();
+			}
+
+			// We're done
+			resp.endMessage();
+			socket.close();
+		}
+		finally
+		{
+			// The socket is closed on a bad value or a failed read as well.
+			socket.close();
+		}
 	}
 
 	/**

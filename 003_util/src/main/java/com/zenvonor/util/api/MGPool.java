@@ -157,24 +157,29 @@ public class MGPool
 			if (mQueue.size() > 0)
 			{
 				// The most recently added connection comes from the tail; if its ping fails it is
-				// dropped without being closed and a new connection is opened.
+				// closed and a new connection is opened.
 				MGConnection conn = (MGConnection)mQueue.removeLast();
 				if (conn.ping() == true)
 				{
 					return new MGManagedConnection(conn, this);
 				}		
+				conn.close();
 			}
 			MGConnection c = new MGConnection(host, port, mPoolConnectionTimeout);
 			return new MGManagedConnection(c, this);
 		}
 		
-		synchronized void putConnection(MGManagedConnection conn) throws IOException
+		void putConnection(MGManagedConnection conn) throws IOException
 		{
 			// Healthy connections go to the head, while getConnection takes from the tail, so the
-			// queue works as first in, first out.
+			// queue works as first in, first out. The pool is invalidated outside the queue's lock,
+			// as getConnection takes the pool's lock before the queue's.
 			if (conn.getConnection().getConnectionError() == false)
 			{
-				mQueue.addFirst(conn.getConnection());
+				synchronized (this)
+				{
+					mQueue.addFirst(conn.getConnection());
+				}
 			}
 			else
 			{

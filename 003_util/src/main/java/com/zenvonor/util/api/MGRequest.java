@@ -3,6 +3,7 @@ package com.zenvonor.util.api;
 import com.zenvonor.util.internal.MRLBuilder;
 import com.zenvonor.util.internal.MessageSource;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -273,15 +274,15 @@ public abstract class MGRequest
     	File file = new File(local);
     	FileInputStream stream = new FileInputStream(local);
         long len = file.length();        
-        // Files over Integer.MAX_VALUE bytes do not survive this cast, so the size declared to the
-        // server would be wrong.
-        addFileParam(remote, (int)len);
-        
         // The buffer is the file length, but never more than maxBufferSize bytes
         long bufferSize = len < maxBufferSize ? len : maxBufferSize;
     	
     	try
     	{
+    		// Files over Integer.MAX_VALUE bytes do not survive this cast, so the size declared to
+    		// the server would be wrong.
+    		addFileParam(remote, (int)len);
+
     		// buffer for one chunk of the file
     		byte[] contents = new byte[(int) bufferSize];
     		int bytesRead;
@@ -289,9 +290,10 @@ public abstract class MGRequest
     		// send till we have finished sending the file
     		while (len > 0)
     		{
-    			// A read of -1 at an early end of file would add to len and make this loop spin;
-    			// the loop relies on the file not shrinking while it is sent.
+    			// A file that shrinks while it is sent ends early with an exception.
     			bytesRead = stream.read(contents);
+    			if (bytesRead < 0)
+    				throw new EOFException(local + " ended before its length was sent");
     			sendFileParamData(contents, bytesRead);
     			len -= bytesRead;
     		}	

@@ -119,8 +119,8 @@ public class MessageSink {
   }
 
   public void loadParams(int loadFlags) throws java.io.IOException {
-    if(ended) return;
     if(params == null) params = new HashMap();
+    if(ended) return;
     boolean loadBlocks = (loadFlags & kLoadFlag_LoadBlockParams) != 0;
     MessageParameter param;
     while((param = getNextParam()) != null) {

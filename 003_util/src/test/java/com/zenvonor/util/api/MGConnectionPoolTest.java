@@ -2,8 +2,12 @@ package com.zenvonor.util.api;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -69,6 +73,56 @@ class MGConnectionPoolTest
 			assertTrue(seen);
 		} finally {
 			one.stop();
+		}
+	}
+
+	@Test
+	void failuresReleaseSocketsAndLocks() throws Exception
+	{
+		// a failed connection handed back while another thread takes one from the same pool
+		MediaGenerator server = new MediaGenerator(0, 0, new File(mDir, "locks"), Map.of());
+		MGPool pool = new MGPool("localhost", server.getPort(), 0);
+		MGManagedConnection failed = pool.getConnection();
+		failed.getConnection().setErrorState();
+		Thread giver = new Thread(() -> {
+			try {
+				failed.close();
+			} catch (IOException ex) {
+			}
+		});
+		Thread taker = new Thread(() -> {
+			synchronized (pool) {
+				giver.start();
+				try {
+					Thread.sleep(300);
+					pool.getConnection().close();
+				} catch (Exception ex) {
+				}
+			}
+		});
+		giver.setDaemon(true);
+		taker.setDaemon(true);
+		taker.start();
+		taker.join(5000);
+		giver.join(5000);
+		server.stop();
+		assertFalse(taker.isAlive() || giver.isAlive());
+
+		// a status reply with a bad number: the status socket is closed all the same
+		try (ServerSocket listener = new ServerSocket(0)) {
+			MGMediaGeneratorStatus[] status = new MGMediaGeneratorStatus[1];
+			Thread poll = new Thread(() -> status[0] = MGMediaGeneratorStatus.getStatus("localhost", listener.getLocalPort()));
+			poll.start();
+			try (Socket s = listener.accept()) {
+				s.setSoTimeout(5000);
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+				while (!in.readLine().equals(":")) {
+				}
+				s.getOutputStream().write("EMSG3.0 Reply 1.0\nUpTime:soon\n:\n".getBytes("UTF-8"));
+				assertEquals(-1, in.read());
+			}
+			poll.join();
+			assertNotNull(status[0].mErrorMessage);
 		}
 	}
 }

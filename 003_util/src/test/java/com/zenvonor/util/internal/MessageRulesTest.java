@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 
 import org.junit.jupiter.api.Test;
@@ -50,6 +52,10 @@ class MessageRulesTest
 		assertArrayEquals(new byte[] { 0, 10, 58 }, data);
 		assertEquals("x", in.getNextParam().getValue());
 		assertNull(in.getNextParam());
+
+		MessageSink ended = sink(out);
+		ended.endMessage();
+		assertNull(ended.getParamValue("text"));
 	}
 
 	@Test
@@ -149,6 +155,17 @@ class MessageRulesTest
 		new BinaryStreamReader(three, true).readBigEndianBytes(part, 2);
 		assertArrayEquals(new byte[] { 2, 1, 0, 0 }, part);
 		assertEquals(3, three.read());
+
+		// a stream that hands over one byte a read
+		InputStream trickle = new FilterInputStream(new ByteArrayInputStream(data)) {
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		BinaryStreamReader slow = new BinaryStreamReader(trickle, true);
+		assertEquals(0xfffe0001L, slow.readFourByteInt());
+		assertEquals("hi", slow.read2ByteLengthString());
 	}
 
 	@Test

@@ -325,6 +325,7 @@ public class MGSysMon implements Comparable<MGSysMon>
     {
       if (mPrintStackOnException)
         e.printStackTrace();
+      throw (new MGException("Service control failed: " + e.getMessage()));
     }
     finally
     {
@@ -1205,11 +1206,13 @@ public class MGSysMon implements Comparable<MGSysMon>
   }
 
   public final void setProperties(String properties, boolean global)
+          throws MGException
   {
     setProperties(properties,global,false);
   }
 
   public final void setProperties(String properties, boolean global, boolean append)
+          throws MGException
   {
     if (ensureCredentials() == null)
       return;
@@ -1231,12 +1234,14 @@ public class MGSysMon implements Comparable<MGSysMon>
       Request.endMessage();
 
       MessageSink reply = new MessageSink(Server.getInputStream());
+      new MGParameterMap(reply);
       reply.endMessage();
     }
     catch (Exception e)
     {
       if (mPrintStackOnException)
         e.printStackTrace();
+      throw (new MGException("Set properties failed: " + e.getMessage()));
     }
     finally
     {

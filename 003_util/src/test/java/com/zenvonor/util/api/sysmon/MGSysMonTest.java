@@ -73,6 +73,15 @@ class MGSysMonTest
 		assertEquals("1", mon.getWebServerStatus());
 		mon.controlService(MGSysMon.WwwRestart);
 		assertEquals("2", mon.getWebServerStatus());
+
+		// a monitor gone after login: the calls fail instead of seeming done
+		MediaGenerator gone = new MediaGenerator(0, 0, new File(sDir, "gone"), Map.of());
+		MGSysMon lost = new MGSysMon("localhost", gone.getMonitorPort(), null);
+		lost.setPrintStackOnException(false);
+		assertTrue(lost.validateCredentials(new Credentials("admin", "admin")));
+		gone.stop();
+		assertThrows(MGException.class, () -> lost.controlService(MGSysMon.MgenRestart));
+		assertThrows(MGException.class, () -> lost.setProperties("cache.size=1\n", true));
 	}
 
 	@Test
@@ -124,7 +133,7 @@ class MGSysMonTest
 	{
 		MGSysMon mon = sysMon("admin", "admin");
 		mon.setProperties("cache.size=20\ncache.keep=true\nname=main\n", true, true);
-		mon.setProperties("cache.size=40\nunknown=1\n", true);
+		assertThrows(MGException.class, () -> mon.setProperties("cache.size=40\nunknown=1\n", true));
 		List<MGPropertyElement> props = Collections.list(mon.getProperties(true, true, "cache."));
 		assertEquals(2, props.size());
 		MGPropertyElement keep = props.get(0);
