@@ -84,8 +84,10 @@ public class Base64
         // make certain there is not too much data in the buffer to encode
         if (src.length() > 76) return null;
         
-        // Throws on empty input: with idx at 0 and length 0, done is never set, so charAt(0)
-        // fails. The length limit is checked on characters, before any encoding.
+        // Empty input encodes to an empty string. The length limit is checked on characters,
+        // before any encoding.
+        if (src.length() == 0) return "";
+
         byte[] buf = new byte[3];
         boolean done = false;
         int cnt = 0;

@@ -24,19 +24,16 @@ public class BlockingQueue
 	}
 	
 	@SuppressWarnings("unchecked")
-	public Object dequeue() 
+	public Object dequeue() throws InterruptedException
 	{
 		synchronized (this) 
 		{
-			// Waiting in a loop guards against spurious wakeups. Interrupts are swallowed, so an
-			// interrupted thread goes on waiting.
+			// Waiting in a loop guards against spurious wakeups. An interrupt ends the wait with
+			// InterruptedException.
 			while (mQueue.size() == 0) 
 			{
-				try 
-				{
-					// if empty then wait until an object is available.
-					wait();
-				} catch (Exception e) {}
+				// if empty then wait until an object is available.
+				wait();
 			}
 			return mQueue.removeLast();
 		}

@@ -116,7 +116,7 @@ public class FileEx extends File
 			throw new UnsupportedOperationException();
 
 		// can we read and write
-		if (!this.canRead() || !this.getParentFile().canWrite())
+		if (!this.canRead() || !this.getAbsoluteFile().getParentFile().canWrite())
 			throw new IllegalAccessException();
 		
 		// get base name
@@ -163,7 +163,7 @@ public class FileEx extends File
 		FileEx destFile = new FileEx(dest);
 		// The destination's parent directory must be writable even when the file already exists
 		// and is itself writable.
-		if (!destFile.getParentFile().canWrite() || 
+		if (!destFile.getAbsoluteFile().getParentFile().canWrite() || 
 			(destFile.exists() && !destFile.canWrite()))
 			throw new IllegalAccessException();
 		
@@ -210,7 +210,7 @@ public class FileEx extends File
 			IOException
 	{
 		// can output file be created or written?
-		if (!file.getParentFile().canWrite() || (file.exists() && !file.canWrite()))
+		if (!file.getAbsoluteFile().getParentFile().canWrite() || (file.exists() && !file.canWrite()))
 			throw new IllegalAccessException();
 		
 		OutputStream to = null;
@@ -257,17 +257,22 @@ public class FileEx extends File
 
 		// open reader
 		InputStreamReader reader = new InputStreamReader(new FileInputStream(this), "utf-8");
-		// The file is decoded as UTF-8, but write encodes with the platform default charset.
+		// The file is decoded as UTF-8, as write encodes it.
 		StringBuffer buffer = new StringBuffer();
 		        
-		// start parsing into string buffer
-        char[] buf = new char[16384];
-        int len;
-        while ((len = reader.read(buf)) > 0)
-              	buffer.append(buf, 0, len);     
-        
-        // close reader
-        reader.close();
+		try
+		{
+			// start parsing into string buffer
+	        char[] buf = new char[16384];
+	        int len;
+	        while ((len = reader.read(buf)) > 0)
+	              	buffer.append(buf, 0, len);     
+		}
+		finally
+		{
+	        // close reader
+	        reader.close();
+		}
         
         // return string
         return buffer.toString();
@@ -294,8 +299,14 @@ public class FileEx extends File
 		FileInputStream fis = new FileInputStream(this);
 		// A single read call can return fewer bytes than the file length, and its return value is
 		// not checked.
-		fis.read(buf);
-		fis.close();
+		try
+		{
+			fis.read(buf);
+		}
+		finally
+		{
+			fis.close();
+		}
 		
 		// return bytes
 		return buf;
@@ -316,18 +327,23 @@ public class FileEx extends File
 			throw new IllegalAccessException();
 
 		// open writer
-		OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(this));
+		OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(this), "utf-8");
 		
-		// write data
-		writer.write(s);
-        
-        // close writer
-		writer.close();
+		try
+		{
+			// write data
+			writer.write(s);
+		}
+		finally
+		{
+	        // close writer
+			writer.close();
+		}
 	}	
 	
 	/**
-	 * listFiles returns null when this path is not a readable directory, and
-	 * listSimpleFilesRecursive would then fail on .length.
+	 * listFiles returns null when this path is not a readable directory; listSimpleFilesRecursive
+	 * takes that as no entries.
 	 */
 	public File[] listSubdirs(FileFilter filter)
 	{
@@ -344,10 +360,14 @@ public class FileEx extends File
 		// get all files in this directory
 		int totalLen = 0;
 		File[] files = listSimpleFiles(filter);
+		if (files == null)
+			files = new File[0];
 		totalLen += files.length;
 		
 		// get all subdirs
 		File[] dirs = listSubdirs();
+		if (dirs == null)
+			dirs = new File[0];
 		
 		// collect the files of every subdirectory
 		File[][] subFiles = new File[dirs.length][];

@@ -106,11 +106,11 @@ public class Logger
     // method.
     PatternLayout layout = new PatternLayout(sStandardPattern);
     String[] locations = dests.split(",");
-    // split on "" gives one empty element; this test skips that case, so charAt(0) below never
-    // sees an empty string.
+    // split on "" gives one empty element; this test skips that case. A list that begins with a
+    // comma has an empty first element, which is not a '+'.
     if ((locations.length > 1) || (locations[0].length() > 0)) {
       String errors = "";
-      if (locations[0].charAt(0) == '+')
+      if (locations[0].startsWith("+"))
         locations[0] = locations[0].substring(1);
       else
         getRootLogger().removeAllAppenders();
@@ -270,27 +270,24 @@ public class Logger
   }
 
   /**
-   * Builds the current call stack by sending Thread.dumpStack's stderr output into a buffer.
-   * System.err is swapped process-wide while this runs.
+   * Builds the current call stack by printing a new exception's stack trace into a buffer, so
+   * System.err is left alone.
    */
   private String addStackTrace(Object message, Level level)
   {
     if (!level.isGreaterOrEqual(getStackTraceLevel()))
       return message.toString();
 
-    PrintStream stderr = System.err;
     ByteArrayOutputStream stackBytes = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(stackBytes));
-    Thread.dumpStack();
-    System.setErr(stderr);
+    new Exception("Stack trace").printStackTrace(new PrintStream(stackBytes));
     String[] stackLines = stackBytes.toString().split("\n");
 
     StringBuffer text = new StringBuffer();
     text.append(message.toString());
     text.append("\n");
-    // Skips the first four lines of the dump, which belong to the logging path rather than the
+    // Skips the first three lines of the dump, which belong to the logging path rather than the
     // caller.
-    for (int i = 4; i < stackLines.length; i++) {
+    for (int i = 3; i < stackLines.length; i++) {
       text.append(stackLines[i]);
       text.append("\n");
     }

@@ -30,7 +30,12 @@ public class PropertiesEx extends Properties
   {
     InputStream is = ClassLoader.getSystemResourceAsStream(location);
     if (is != null) {
-      load(is);
+      try {
+        load(is);
+      }
+      finally {
+        is.close();
+      }
       return true;
     }
     return false;
@@ -38,11 +43,15 @@ public class PropertiesEx extends Properties
 
   public boolean loadFromFile(File location) throws IOException
   {
-    // FileInputStream throws when the file is missing, so this method never returns false; the
-    // stream is not closed here.
+    // FileInputStream throws when the file is missing, so this method never returns false.
     InputStream is = new FileInputStream(location);
     if (is != null) {
-      load(is);
+      try {
+        load(is);
+      }
+      finally {
+        is.close();
+      }
       return true;
     }
     return false;

@@ -14,12 +14,15 @@ public class RuntimeEx
 
   /**
    * Input is written and the stream closed before waiting, so the process sees end of input.
-   * Output is read only after the process exits, so a process that fills its pipe buffer can block
-   * here.
+   * Output and errors are read on threads of their own while the process runs, so a process
+   * that fills a pipe buffer does not block.
    */
   private static int finishExec(Process process, StringBuffer output, StringBuffer errors, String input) throws java.io.IOException,
                                                                                                                 java.lang.InterruptedException
   {
+    Thread outReader = readAll(process.getInputStream(), output);
+    Thread errReader = readAll(process.getErrorStream(), errors);
+
     if (input != null) {
       OutputStreamWriter writer = new OutputStreamWriter(process.getOutputStream());
       writer.write(input);
@@ -27,27 +30,36 @@ public class RuntimeEx
     }
 
     process.waitFor();
+    outReader.join();
+    errReader.join();
 
-    char[] buffer = new char[4096];
-    int length;
-
-    if (output != null) {
-      InputStreamReader ir = new InputStreamReader(process.getInputStream());
-      // Stops on 0 or -1; stdout is fully read before stderr.
-      while ((length = ir.read(buffer)) > 0)
-        output.append(buffer, 0, length);
-      ir.close();
-    }
-
-    if (errors != null) {
-      InputStreamReader ir = new InputStreamReader(process.getErrorStream());
-      while ((length = ir.read(buffer)) > 0)
-        errors.append(buffer, 0, length);
-      ir.close();
-    }
-
-    // Streams passed as null are left unread.
     return process.exitValue();
+  }
+
+  /**
+   * Reads the stream to its end on a new thread, into the buffer; with a null buffer the text is
+   * dropped.
+   */
+  private static Thread readAll(final java.io.InputStream stream, final StringBuffer into)
+  {
+    Thread reader = new Thread() {
+      public void run() {
+        char[] buffer = new char[4096];
+        int length;
+        try {
+          InputStreamReader ir = new InputStreamReader(stream);
+          // Stops on 0 or -1.
+          while ((length = ir.read(buffer)) > 0)
+            if (into != null)
+              into.append(buffer, 0, length);
+          ir.close();
+        }
+        catch (java.io.IOException ex) {
+        }
+      }
+    };
+    reader.start();
+    return reader;
   }
 
   public static int exec(String command, StringBuffer output, StringBuffer errors, String input) throws java.io.IOException,

@@ -75,6 +75,10 @@ class LoggerTest
 		Logger.getLogger("com.zenvonor.a").info("to second only");
 		assertFalse(read(first).contains("to second only"));
 		assertTrue(read(second).contains("to second only"));
+		File third = new File(mDir, "third.log");
+		Logger.appendDests("," + third.getPath());
+		Logger.getLogger("com.zenvonor.a").info("after a leading comma");
+		assertTrue(read(third).contains("after a leading comma"));
 
 		java.io.PrintStream out = System.out, err = System.err;
 		java.io.ByteArrayOutputStream outBytes = new java.io.ByteArrayOutputStream(), errBytes = new java.io.ByteArrayOutputStream();
@@ -132,6 +136,20 @@ class LoggerTest
 		assertTrue(text.contains("INFO com.zenvonor.trace plain info\nWARN"), text);
 		assertTrue(text.contains("traced warn\n\tat com.zenvonor.util.LoggerTest.stackTracesAtAndAboveTheirLevel"), text);
 		assertTrue(text.contains("failed: \njava.lang.IllegalStateException: bad state"), text);
+
+		// threads tracing at once leave System.err as it was
+		java.io.PrintStream err = System.err;
+		Thread[] busy = new Thread[4];
+		for (int i = 0; i < busy.length; i++) {
+			busy[i] = new Thread(() -> {
+				for (int j = 0; j < 200; j++)
+					logger.warn("busy");
+			});
+			busy[i].start();
+		}
+		for (Thread t : busy)
+			t.join();
+		assertSame(err, System.err);
 
 		logger.setStackTraceLevel(org.apache.log4j.Level.OFF);
 		logger.error("quiet", new IllegalStateException("short"));

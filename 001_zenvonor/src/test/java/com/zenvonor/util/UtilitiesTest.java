@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +92,20 @@ class UtilitiesTest
 		assertEquals("doc.txt", all[0].getName());
 		assertEquals(1, new FileEx(mDir).listSubdirs().length);
 		assertEquals(3, new FileEx(mDir).listSimpleFiles().length);
+		assertEquals(0, new FileEx(mDir, "gone").listSimpleFilesRecursive(null).length);
+
+		// bare file names stand in the working folder
+		FileEx bare = new FileEx("fileex-test.txt");
+		try {
+			FileEx.copyFile(new ByteArrayInputStream("streamed".getBytes()), bare);
+			assertEquals("streamed", bare.read());
+			FileEx.copyFile(file.getPath(), bare.getPath());
+			assertEquals("line one\nline two", bare.read());
+			assertEquals(bare.getAbsolutePath() + ".0", bare.makeBackupCopy());
+		} finally {
+			bare.delete();
+			new File(bare.getAbsolutePath() + ".0").delete();
+		}
 	}
 
 	@Test
@@ -103,6 +118,16 @@ class UtilitiesTest
 		assertEquals("hello\n", RuntimeEx.execToString("echo hello"));
 		assertEquals("", RuntimeEx.execToString(new String[] { "sh", "-c", "echo lost; exit 1" }));
 		assertEquals(0, RuntimeEx.exec("true"));
+
+		// more output than a pipe holds, on both streams, kept or dropped
+		String[] loud = { "sh", "-c", "head -c 200000 /dev/zero | tr '\\0' a; head -c 200000 /dev/zero | tr '\\0' b >&2" };
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			StringBuffer many = new StringBuffer(), manyErrors = new StringBuffer();
+			assertEquals(0, RuntimeEx.exec(loud, many, manyErrors, null));
+			assertEquals(200000, many.length());
+			assertEquals(200000, manyErrors.length());
+			assertEquals(0, RuntimeEx.exec(loud));
+		});
 	}
 
 	@Test
@@ -116,6 +141,7 @@ class UtilitiesTest
 		String max = "x".repeat(76);
 		assertEquals(max, Base64.decode(Base64.encode(max)));
 		assertNull(Base64.encode(max + "x"));
+		assertEquals("", Base64.encode(""));
 	}
 
 	@Test
@@ -124,16 +150,23 @@ class UtilitiesTest
 		BlockingQueue queue = new BlockingQueue();
 		List<Object> got = new ArrayList<>();
 		Thread consumer = new Thread(() -> {
-			for (int i = 0; i < 3; i++)
-				got.add(queue.dequeue());
+			try {
+				for (int i = 0; i < 4; i++)
+					got.add(queue.dequeue());
+			} catch (InterruptedException ex) {
+				got.add("interrupted");
+			}
 		});
 		consumer.start();
 		Thread.sleep(100);
 		queue.enqueue("a");
 		queue.enqueue("b");
 		queue.enqueue("c");
+		// an interrupt ends the wait for a fourth item
+		Thread.sleep(100);
+		consumer.interrupt();
 		consumer.join(5000);
-		assertEquals(Arrays.asList("a", "b", "c"), got);
+		assertEquals(Arrays.asList("a", "b", "c", "interrupted"), got);
 	}
 
 	@Test

@@ -224,6 +224,10 @@ public class BPService
           }
         }
       }
+      catch ( InterruptedException stopped )
+      {
+        // An interrupt while waiting for a request ends the worker.
+      }
       finally
       {
       	LOGGER.info( "Worker thread exiting..." );

@@ -1,8 +1,11 @@
 package com.zenvonor.util.swt;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Composite;
@@ -19,8 +22,18 @@ public class LabelEx {
 		final InputStream image_stream = ClassLoader.getSystemResourceAsStream(imageResource);
 		if (image_stream != null) {
 			label = new Label(parent, SWT.NONE);
-			// The image is tied to the parent's display; the stream is not closed here.
-			label.setImage(new Image(parent.getDisplay(), new ImageData(image_stream)));
+			// The image is tied to the parent's display and disposed with the label.
+			final Image image = new Image(parent.getDisplay(), new ImageData(image_stream));
+			try {
+				image_stream.close();
+			} catch (IOException e) {
+			}
+			label.setImage(image);
+			label.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					image.dispose();
+				}
+			});
 		}
 		return label;
 	}
