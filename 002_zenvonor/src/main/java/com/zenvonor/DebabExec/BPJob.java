@@ -205,7 +205,7 @@ public class BPJob
       }
       catch ( Exception accessException )
       {
-        mError = accessException.getMessage();
+        mError = accessException.getMessage() != null ? accessException.getMessage() : accessException.toString();
         LOGGER.warn( "Failed to fetch client file " + mDest );
       }
     }

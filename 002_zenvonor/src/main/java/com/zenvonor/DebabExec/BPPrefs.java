@@ -137,7 +137,7 @@ public class BPPrefs
   }
   
   /**
-   * Failures are logged, not thrown; the output stream is not closed here.
+   * Failures are logged, not thrown; the output stream is closed either way.
    */
   public void save()
   {
@@ -147,7 +147,14 @@ public class BPPrefs
       prefsPath = appProperties.getMappedProperty( "path.prefsfile" );
       File prefsFile = new File( prefsPath );
       FileOutputStream outStream = new FileOutputStream( prefsFile );
-      appProperties.store( outStream, "User properties" );
+      try
+      {
+        appProperties.store( outStream, "User properties" );
+      }
+      finally
+      {
+        outStream.close();
+      }
     }
     catch( IOException ex )
     {

@@ -281,6 +281,10 @@ public class BPRequest
 			{
 				mRequestError = "Failed to cancel request: " + e.getMessage();
 			}
+			finally
+			{
+				closeConnection(conn);
+			}
 		}
 	}
 
@@ -1213,9 +1217,11 @@ public class BPRequest
 	private void submitHotFolderKill()
 	{
 		MGHotFolderRequest request = null;
+		MGConnection conn = null;
 		try
 		{
-			request = getConnection().createHotFolderRequest("Unregister");
+			conn = getConnection();
+			request = conn.createHotFolderRequest("Unregister");
 			request.setParam("_hotFolderDir", mHotFolderVFSDir);
 			request.setParam("_batchNumber", Integer.toString(mBatchNumber));
 			request.setParam("_clientId", BPPrefs.getInstance().getClientId());
@@ -1224,6 +1230,10 @@ public class BPRequest
 		catch (Exception e)
 		{
 			mRequestError = "Failed to cancel request: " + e.getMessage();
+		}
+		finally
+		{
+			closeConnection(conn);
 		}
 	}
 
@@ -1609,6 +1619,8 @@ public class BPRequest
 			}
 			else if ("PostJob".equalsIgnoreCase(name))
 			{
+				// Past New the post job went with the batch, so it is awaited again after a restart.
+				mSubmittedPostJob = mBatchStatus != RequestStatus.New;
 				mPostJobComplete = "true".equals(top.getAttribute("complete"));
 				if (mPostJobComplete)
 					mCompletedItemCount++;

@@ -243,7 +243,7 @@ public class BPService
       LOGGER.debug( "Response thread started" );
       
       // Polls active requests every kResponseCheckInterval ms (10 seconds); errors are logged and
-      // the loop continues, which skips the sleep on that pass.
+      // the loop waits as after any other pass.
       while ( true )
       {
         try
@@ -253,12 +253,19 @@ public class BPService
           {
           	activeRequests[ i ].updateStatus();
           }
-          
-          Thread.sleep( kResponseCheckInterval );
         }
         catch ( Exception generalError )
         {
         	LOGGER.error( "ResponseThread error: " + generalError.getMessage(), generalError );
+        }
+
+        try
+        {
+          Thread.sleep( kResponseCheckInterval );
+        }
+        catch ( InterruptedException threadError )
+        {
+          // Nothing we can do here...
         }
       }
     }

@@ -11,7 +11,7 @@ import java.util.Hashtable;
  */
 public class DebabPathManager {
 
-    private static DebabPathManager manager = null;
+    private static volatile DebabPathManager manager = null;
 
     private Hashtable vfsCache = new Hashtable();
 
@@ -21,8 +21,8 @@ public class DebabPathManager {
      */
     public static DebabPathManager getInstance() {
         if( manager == null ) {
-            // Double-checked locking on the class object. The field is not volatile, so only the
-            // synchronized check is guaranteed to see a fully built instance.
+            // Double-checked locking on the class object; the field is volatile, so the first
+            // check sees a fully built instance.
             synchronized( managerClass != null? managerClass : (managerClass = loadClass( "com.zenvonor.DebabExec.DebabPathManager" )) ) {
                 if( manager == null ) {
                     manager = new DebabPathManager();

@@ -58,7 +58,7 @@ public class DebabResponseInputStream extends InputStream {
      * @return the next byte in the stream or -1 if end of steam.
      */
     public int read() throws IOException {
-        byte ret = -1;
+        int ret = -1;
 
         // The stream is the header, then respSize content bytes, then the tailer, all addressed by
         // one running offset. Past the end, read returns -1.
@@ -78,9 +78,8 @@ public class DebabResponseInputStream extends InputStream {
                     resp.readContent( buffer );
                     bufOffset = 0;
                 }
-                // A content byte of 0xFF is returned as -1, because the byte is not masked to 0 to
-                // 255. Callers would see that as end of stream.
-                ret = buffer[bufOffset++];
+                // Masked to 0 to 255, so a content byte of 0xFF is not taken for the end of stream.
+                ret = buffer[bufOffset++] & 0xff;
             }
             else {
                 offsetMinusHeaderSize -= respSize;

@@ -15,7 +15,7 @@ import java.util.Collections;
  */
 public class HostList {
 
-    private static HostList mHosts = null;
+    private static volatile HostList mHosts = null;
 
     private ArrayList mHostList = new ArrayList();
 

@@ -1,5 +1,7 @@
 package com.zenvonor.DebabExec;
 
+import com.zenvonor.util.api.MGConnection;
+
 import java.net.UnknownHostException;
 
 /**
@@ -14,8 +16,7 @@ public class HostSessionSpec {
 
     public HostSessionSpec( HostList.HostSpec host, long sessionId ) {
         mHost = host;
-        // The sessionId argument is not stored, and the id starts at zero.
-        mSessionId = 0;
+        mSessionId = sessionId;
     }
 
     public String getName() {
@@ -49,11 +50,16 @@ public class HostSessionSpec {
     public long getSessionId() {
         // Zero means not yet known. A failed request leaves it at zero, so every call tries again.
         if( mSessionId == 0 ) {
+            MGConnection conn = null;
             try {
-                mSessionId = mHost.getConnection().requestSessionId();
+                conn = mHost.getConnection();
+                mSessionId = conn.requestSessionId();
             }
             catch( Exception e ) {
                 // ignore
+            }
+            finally {
+                BPRequest.closeConnection( conn );
             }
         }
         return mSessionId;

@@ -89,12 +89,15 @@ public class RequestList {
      * Get the requests which still need results. Caller is not allowed to make changes to the request list.
      * @return the array of requests.
      */
-    public synchronized BPRequest[] getActiveRequests() {
+    public BPRequest[] getActiveRequests() {
         ArrayList active = new ArrayList();
-        for( int i = 0 ; i < mRequests.size() ; ++i ) {
-            BPRequest request = (BPRequest)mRequests.get( i );
-            if( request.needsResults() ) {
-                active.add( request );
+        // The list's own lock, which removals take too.
+        synchronized( mRequests ) {
+            for( int i = 0 ; i < mRequests.size() ; ++i ) {
+                BPRequest request = (BPRequest)mRequests.get( i );
+                if( request.needsResults() ) {
+                    active.add( request );
+                }
             }
         }
 
@@ -247,9 +250,8 @@ public class RequestList {
 
             // scan the directory for request changes.
             File[] requestFiles = requestDir.listFiles();
-            // listFiles returns null if the directory cannot be read, and this loop does not guard
-            // against it.
-            for( int i = 0 ; i < requestFiles.length ; ++i ) {
+            // listFiles returns null if the directory cannot be read; there is nothing to scan then.
+            for( int i = 0 ; requestFiles != null && i < requestFiles.length ; ++i ) {
                 Matcher m = REQUEST_FILE_PATTERN.matcher( requestFiles[i].getName() );
                 if( m.matches() ) {
                     try {

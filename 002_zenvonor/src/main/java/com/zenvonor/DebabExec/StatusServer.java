@@ -6,6 +6,7 @@ import com.zenvonor.util.MessageFormatEx;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -21,7 +22,7 @@ public class StatusServer implements Runnable {
 
     private Thread      listenerThread;
     private ServerSocket listener;
-    private boolean     stop = false;
+    private volatile boolean stop = false;
     private RequestList requests = null;
 
     public StatusServer(RequestList reqList) {
@@ -42,9 +43,13 @@ public class StatusServer implements Runnable {
     }
 
     public void run() {
+        // The page can abort and delete requests, so it is served on this machine only.
         try {
-            listener = new ServerSocket(STATUS_SERVER_PORT);
-        } catch (Exception e) {}
+            listener = new ServerSocket(STATUS_SERVER_PORT, 50, InetAddress.getLoopbackAddress());
+        } catch (Exception e) {
+            LOGGER.error("Status server could not listen on port " + STATUS_SERVER_PORT + ": " + e.getMessage());
+            return;
+        }
 
         while (!stop) {
             try {
@@ -90,7 +95,7 @@ public class StatusServer implements Runnable {
     }
 
     protected int getContentLength(String headers) {
-        int i = headers.indexOf("Content-Length");
+        int i = headers.toLowerCase().indexOf("content-length");
         if (i == -1)
             return 0;
 
@@ -104,7 +109,7 @@ public class StatusServer implements Runnable {
         if (length == 0)
             return "";
         byte[] buffer = new byte[length];
-        in.read(buffer, 0, length);
+        in.readNBytes(buffer, 0, length);
         return new String(buffer);
     }
 
@@ -193,7 +198,9 @@ public class StatusServer implements Runnable {
         String statusPage = null;
         Hashtable moreAttributes = new Hashtable();
         try {
-            // Get streams for reading from and writing to the socket
+            // Get streams for reading from and writing to the socket; a client that sends nothing
+            // holds the page for ten seconds at most.
+            socket.setSoTimeout(10000);
             InputStream inputStream = socket.getInputStream();
             responseStream = socket.getOutputStream();
 
@@ -246,6 +253,7 @@ public class StatusServer implements Runnable {
                                     "/status.html");
                         } catch (Exception e) {
                             LOGGER.error(MessageFormatEx.format("Failed to remove batch job {0}\n.{1}", Integer.valueOf(batchNumber).toString(), e.getMessage()));
+                            throw e;
                         }
                     } else if (type.equals("abort")) {
                         String batchNumber = (String) (parameters.get("id"));
@@ -268,7 +276,7 @@ public class StatusServer implements Runnable {
             }
 
         } catch (Exception e) {
-            statusCode = 503;
+            statusCode = 500;
             reason = "Server error";
             // escape the message, it may echo request parameters
             statusPage = "<html><head><title>Server Error</title><body>"

@@ -3,6 +3,13 @@ package com.zenvonor.DebabExec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,10 +18,15 @@ class StatusPageTest extends ServiceTest
 {
 	File request(int n, String name) throws Exception
 	{
+		return request(n, name, "");
+	}
+
+	File request(int n, String name, String more) throws Exception
+	{
 		File src = mRun.image(name + ".png", name);
 		return mRun.request(n, "<DebabelizerRequest name=\"" + name + "\"><Server>" + mRun.server() + "</Server><Script>s</Script>"
 			+ "<DestParams>jpeg</DestParams><Jobs><Job><Source>" + src + "</Source><Destination>"
-			+ new File(mDir, "out/" + name + ".jpg") + "</Destination></Job></Jobs></DebabelizerRequest>");
+			+ new File(mDir, "out/" + name + ".jpg") + "</Destination></Job></Jobs>" + more + "</DebabelizerRequest>");
 	}
 
 	@Test
@@ -36,7 +48,14 @@ class StatusPageTest extends ServiceTest
 		assertEquals("302", ServiceRun.http("/status.html?type=removeallcompleted")[0]);
 		assertFalse(two.exists());
 		assertEquals("404", ServiceRun.http("/other.html")[0]);
-		assertEquals("503", ServiceRun.http("/status.html?type=unknown")[0]);
+		assertEquals("500", ServiceRun.http("/status.html?type=unknown")[0]);
+
+		// served on this machine only, and a second server finds the port taken and gives up
+		for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress address : Collections.list(nic.getInetAddresses()))
+				if (!address.isLoopbackAddress() && address instanceof Inet4Address)
+					assertThrows(IOException.class, () -> new Socket(address, 8181).close());
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new StatusServer(null).run());
 	}
 
 	@Test
@@ -59,7 +78,8 @@ class StatusPageTest extends ServiceTest
 	void requestSubmittedBeforeARestartIsFinishedAfterIt() throws Exception
 	{
 		mRun.mServer.setJobDelay(3000);
-		File req = request(4, "resumed");
+		File zip = new File(mDir, "delivered/resumed.zip");
+		File req = request(4, "resumed", "<ZipFile>" + zip + "</ZipFile>");
 		ServiceRun.waitFor(req, s -> s.contains("status=\"submitted\""));
 		java.nio.file.Files.writeString(new File(mRun.mRequests, "shutdown").toPath(), "");
 		mRun.mProcess.waitFor();
@@ -69,5 +89,7 @@ class StatusPageTest extends ServiceTest
 		String text = mRun.completed(req);
 		assertFalse(text.contains("<Error>"), text);
 		assertEquals("resumed", java.nio.file.Files.readString(new File(mDir, "out/resumed.jpg").toPath()));
+		assertTrue(text.contains("<PostJob complete=\"true\"/>"), text);
+		assertTrue(zip.exists());
 	}
 }
