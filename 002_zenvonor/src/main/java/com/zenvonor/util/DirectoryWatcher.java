@@ -35,7 +35,8 @@ public class DirectoryWatcher extends AbstractResourceWatcher
 	}
 
   /**
-   * children stays null unless the entry is a directory that was traversed.
+   * children stays null unless the entry is a directory that was traversed; lastModified is null
+   * for a traverse-only directory, which is kept for its children alone.
    */
   class SnapshotEntry {
     Long lastModified;
@@ -94,6 +95,9 @@ public class DirectoryWatcher extends AbstractResourceWatcher
 	  
     File dir = new File(path);
     File[] files = dir.listFiles();
+    // A folder removed or unreadable since it was seen has no entries.
+    if (files == null)
+      return;
     for(int index = 0; index < files.length; index++) {
       File file = files[index];
       
@@ -114,10 +118,12 @@ public class DirectoryWatcher extends AbstractResourceWatcher
         takeSnapshot(file.getAbsolutePath(), children, depth + 1);
       }
       
-      // An entry is recorded only when the kIncludeOnly bit is set, so a traverse-only directory's
-      // scanned children are not kept.
+      // An entry is reported only when the kIncludeOnly bit is set; a traverse-only directory is
+      // kept without a time, for its scanned children.
       if ((res & Filter.kIncludeOnly) != 0) {
         currentFiles.put(file.getAbsolutePath(), new SnapshotEntry(new Long(file.lastModified()), children));
+      } else if (children != null) {
+        currentFiles.put(file.getAbsolutePath(), new SnapshotEntry(null, children));
       }
     }
 	}
@@ -147,7 +153,8 @@ public class DirectoryWatcher extends AbstractResourceWatcher
 	
 	        if (oldFiles == null || !oldFiles.containsKey(name)) {
 	          // we have a new item
-	          resourceAdded(new File(name), new Integer(depth));
+	          if (d != null)
+	            resourceAdded(new File(name), new Integer(depth));
 	          if (f != null)
 	            doComparison(f, null, depth + 1);
 	        } else {
@@ -156,7 +163,7 @@ public class DirectoryWatcher extends AbstractResourceWatcher
 	          // Children are compared before the parent's own change is reported.
 	          doComparison(f, ((SnapshotEntry) oldFiles.get(name)).children, depth + 1);
 	          // Any difference in time counts as a change, including an older time.
-	          if (oldD.compareTo(d) != 0) {
+	          if (d != null && !d.equals(oldD)) {
 	            resourceChanged(new File(name), new Integer(depth));
 	          }
 	        }
@@ -175,7 +182,8 @@ public class DirectoryWatcher extends AbstractResourceWatcher
 	        // Descendants are reported deleted before their parent. The deleted resource is passed
 	        // as a path string, not a File.
 	        doComparison(null, f, depth + 1);
-	        resourceDeleted(name, new Integer(depth));
+	        if (se.lastModified != null)
+	          resourceDeleted(name, new Integer(depth));
 	      }
       }
 	}

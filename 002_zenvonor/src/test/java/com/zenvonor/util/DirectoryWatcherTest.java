@@ -66,6 +66,19 @@ class DirectoryWatcherTest
 		Files.writeString(new File(mDir, "late.txt").toPath(), "late");
 		Thread.sleep(300);
 		assertFalse(mEvents.stream().anyMatch(e -> e.contains("late.txt")));
+
+		// the watched folder itself removed: its files are reported deleted
+		File gone = new File(mDir, "gone");
+		gone.mkdir();
+		File last = new File(gone, "last.txt");
+		Files.writeString(last.toPath(), "");
+		DirectoryWatcher lost = new DirectoryWatcher(gone.getPath(), 50);
+		lost.addListener(listener());
+		lost.start();
+		last.delete();
+		gone.delete();
+		await("delete gone/last.txt 0");
+		lost.stop();
 	}
 
 	@Test
@@ -106,9 +119,10 @@ class DirectoryWatcherTest
 		Files.writeString(new File(walked, "inner.txt").toPath(), "");
 		Files.writeString(new File(mDir, "seen.txt").toPath(), "");
 		await("add seen.txt 0");
+		await("add walked/inner.txt 1");
 		Thread.sleep(200);
 		watcher.stop();
-		assertFalse(mEvents.stream().anyMatch(e -> e.contains("skip.tmp") || e.contains("walked")), mEvents.toString());
+		assertFalse(mEvents.stream().anyMatch(e -> e.contains("skip.tmp") || e.contains("walked 0")), mEvents.toString());
 
 		assertThrows(IllegalArgumentException.class, () -> new DirectoryWatcher(new File(mDir, "seen.txt").getPath(), 50));
 	}

@@ -285,7 +285,7 @@ class Block extends ProofSheetNode {
 			float sep = getParams().getEmUnits("LINE_SPACING");
 			float tsf = 1f, nsf = 1f;
 			// When shrinking, images take the reduction first so text stays at full size; text is
-			// scaled only when the block has no images.
+			// scaled too when the block has no images, or images too short to take the overflow.
 			if (sf < 1f) {
 				float th = 0f, nh = 0f;
 				for (int i = 0; i < mLines.size(); i++) {
@@ -298,11 +298,11 @@ class Block extends ProofSheetNode {
 					else
 						nh += r.height();
 				}
-				if (nh > 0f) {
-					// bsc is how much the block overflows the cursor window; the image heights are
-					// reduced by that amount, e.g. images 100, overflow 20 gives nsf = 0.8 unless
-					// sf is smaller.
-					float bsc = mBounds.height() - c.height();
+				// bsc is how much the block overflows the cursor window; the image heights are
+				// reduced by that amount, e.g. images 100, overflow 20 gives nsf = 0.8 unless
+				// sf is smaller.
+				float bsc = mBounds.height() - c.height();
+				if (nh > 0f && nh > bsc) {
 					nsf = Math.min(sf, (nh - bsc) / nh);
 					tsf = 1f;
 				}

@@ -134,6 +134,12 @@ class ProofSheetTest
 		Element left = (Element) DOMHelper.loadDocument(sizes.getPath()).getElementsByTagName("LEFT").item(0);
 		assertEquals("134", DOMHelper.getNodeValue(DOMHelper.getElementByTagName(left, "WIDTH")));
 
+		// text taller than the page beside a small image: the image shrinks with the text
+		sheet("<PAGE_ROWS>1</PAGE_ROWS><PAGE_COLUMNS>1</PAGE_COLUMNS>", "", "<BLOCK><IMAGELINE><FILE>" + image("small.png", 20, 20)
+			+ "</FILE></IMAGELINE>" + "<TEXTLINE><TEXT>line</TEXT></TEXTLINE>".repeat(100) + "</BLOCK>").imageSizes(sizes.getPath());
+		int smallHeight = Integer.parseInt(DOMHelper.loadDocument(sizes.getPath()).getElementsByTagName("HEIGHT").item(0).getTextContent());
+		assertTrue(smallHeight > 0 && smallHeight < 20, String.valueOf(smallHeight));
+
 		File pdf = new File(mDir, "text.pdf");
 		sheet("<PAGE_ROWS>1</PAGE_ROWS><PAGE_COLUMNS>4</PAGE_COLUMNS><FONT_SIZE>60</FONT_SIZE><FONT_MINSIZE>20</FONT_MINSIZE>", "",
 			"<BLOCK><TEXTLINE><TEXT>a very long line of text</TEXT></TEXTLINE></BLOCK>").render(pdf.getPath());
