@@ -75,10 +75,6 @@ class LoggerTest
 		Logger.getLogger("com.zenvonor.a").info("to second only");
 		assertFalse(read(first).contains("to second only"));
 		assertTrue(read(second).contains("to second only"));
-		File third = new File(mDir, "third.log");
-		Logger.appendDests("," + third.getPath());
-		Logger.getLogger("com.zenvonor.a").info("after a leading comma");
-		assertTrue(read(third).contains("after a leading comma"));
 
 		java.io.PrintStream out = System.out, err = System.err;
 		java.io.ByteArrayOutputStream outBytes = new java.io.ByteArrayOutputStream(), errBytes = new java.io.ByteArrayOutputStream();

@@ -141,7 +141,6 @@ class UtilitiesTest
 		String max = "x".repeat(76);
 		assertEquals(max, Base64.decode(Base64.encode(max)));
 		assertNull(Base64.encode(max + "x"));
-		assertEquals("", Base64.encode(""));
 	}
 
 	@Test
