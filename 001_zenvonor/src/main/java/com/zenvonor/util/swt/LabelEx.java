@@ -1,6 +1,5 @@
 package com.zenvonor.util.swt;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import org.eclipse.swt.SWT;
@@ -10,6 +9,8 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
+
+import com.zenvonor.util.FileEx;
 
 public class LabelEx {
 
@@ -24,10 +25,7 @@ public class LabelEx {
 			label = new Label(parent, SWT.NONE);
 			// The image is tied to the parent's display and disposed with the label.
 			final Image image = new Image(parent.getDisplay(), new ImageData(image_stream));
-			try {
-				image_stream.close();
-			} catch (IOException e) {
-			}
+			FileEx.closeInputStream(image_stream);
 			label.setImage(image);
 			label.addDisposeListener(new DisposeListener() {
 				public void widgetDisposed(DisposeEvent e) {
