@@ -23,7 +23,7 @@ public class DebabPathManager {
         if( manager == null ) {
             // Double-checked locking on the class object; the field is volatile, so the first
             // check sees a fully built instance.
-            synchronized( managerClass != null? managerClass : (managerClass = loadClass( "com.zenvonor.DebabExec.DebabPathManager" )) ) {
+            synchronized( DebabPathManager.class ) {
                 if( manager == null ) {
                     manager = new DebabPathManager();
                 }
@@ -150,15 +150,4 @@ public class DebabPathManager {
             return vfs + ":" + path.substring( root.length() );
         }
     }
-
-    static Class loadClass( String className ){
-        try {
-            return Class.forName( className );
-        }
-        catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
-
-    static Class managerClass;
 }

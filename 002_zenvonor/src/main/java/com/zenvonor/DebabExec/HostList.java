@@ -19,7 +19,7 @@ public class HostList {
 
     private ArrayList mHostList = new ArrayList();
 
-    private static final Logger LOGGER = Logger.getLogger( (HostList.hostListClass != null? HostList.hostListClass : (hostListClass = loadClass( "com.zenvonor.DebabExec.HostList" )) ) );
+    private static final Logger LOGGER = Logger.getLogger( HostList.class );
 
     /**
      * A class which manages creating a connection to an ultima host or id.
@@ -95,7 +95,7 @@ public class HostList {
 
     public static HostList getInstance() {
         if( mHosts == null ) {
-            synchronized( hostListClass != null? hostListClass : (hostListClass = loadClass( "com.zenvonor.DebabExec.HostList" )) ) {
+            synchronized( HostList.class ) {
                 if( mHosts == null ) {
                     mHosts = new HostList();
                 }
@@ -149,15 +149,4 @@ public class HostList {
     private HostList() {
         ;// empty
     }
-
-    static Class loadClass( String className ){
-        try {
-            return Class.forName( className );
-        }
-        catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
-
-    static Class hostListClass;
 }

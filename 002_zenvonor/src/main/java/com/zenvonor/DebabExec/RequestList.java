@@ -33,7 +33,7 @@ public class RequestList {
      */
     public static void create( File requestDir, JobSubmitter submitter ) throws IOException {
         // Only the first call has any effect. Later calls keep the existing list and submitter.
-        synchronized( requestListClass != null? requestListClass : (requestListClass = loadClass( "com.zenvonor.DebabExec.RequestList" )) ) {
+        synchronized( RequestList.class ) {
             if( sRequestList == null ) {
                 sSubmitter = submitter;
                 sRequestList = new RequestList();
@@ -330,16 +330,5 @@ public class RequestList {
     private static RequestList sRequestList = null;
     private static JobSubmitter sSubmitter = null;
 
-    private static final Logger LOGGER = Logger.getLogger( RequestList.requestListClass != null? RequestList.requestListClass : (requestListClass = loadClass( "com.zenvonor.DebabExec.RequestList" )) );
-
-    static Class loadClass( String className ){
-        try {
-            return Class.forName( className );
-        }
-        catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    }
-
-    static Class requestListClass;
+    private static final Logger LOGGER = Logger.getLogger( RequestList.class );
 }

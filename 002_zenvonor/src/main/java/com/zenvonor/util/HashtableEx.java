@@ -49,9 +49,9 @@ public class HashtableEx extends Hashtable
   public int getInt(Object key, int fallback) throws ClassCastException {
     if (containsKey(key)) {
       Object v = get(key);
-      if ((integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass).isInstance(v))
+      if (Integer.class.isInstance(v))
       	return ((Integer) v).intValue();
-      else if ((stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass).isInstance(v)) 
+      else if (String.class.isInstance(v)) 
       {
       	return Integer.parseInt((String) v);
       }
@@ -89,13 +89,13 @@ public class HashtableEx extends Hashtable
     if (containsKey(key))
     {
       Object v = get(key);
-      if ((doubleClass == null ? (doubleClass = loadClass("java.lang.Double")) : doubleClass).isInstance(v))
+      if (Double.class.isInstance(v))
         return ((Double)v).doubleValue();
-    	else if ((floatClass == null ? (floatClass = loadClass("java.lang.Float")) : floatClass).isInstance(v))
+    	else if (Float.class.isInstance(v))
       	return ((Float) v).floatValue();
-      else if ((integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass).isInstance(v))
+      else if (Integer.class.isInstance(v))
       	return ((Integer) v).intValue();
-      else if ((stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass).isInstance(v)) 
+      else if (String.class.isInstance(v)) 
       {
       	return Double.parseDouble((String) v);
       }
@@ -130,11 +130,11 @@ public class HashtableEx extends Hashtable
     if (containsKey(key))
     {
       Object v = get(key);
-      if ((floatClass == null ? (floatClass = loadClass("java.lang.Float")) : floatClass).isInstance(v))
+      if (Float.class.isInstance(v))
       	return ((Float) v).floatValue();
-      else if ((integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass).isInstance(v))
+      else if (Integer.class.isInstance(v))
       	return ((Integer) v).intValue();
-      else if ((stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass).isInstance(v)) 
+      else if (String.class.isInstance(v)) 
       {
       	return Float.parseFloat((String) v);
       }
@@ -169,13 +169,13 @@ public class HashtableEx extends Hashtable
   public boolean getBoolean(Object key, boolean fallback) throws ClassCastException {
     if (containsKey(key)) {
       Object v = get(key);
-      if ((doubleClass == null ? (doubleClass = loadClass("java.lang.Double")) : doubleClass).isInstance(v))
+      if (Double.class.isInstance(v))
       	return ((Double) v).doubleValue() != 0.0;
-      else if ((floatClass == null ? (floatClass = loadClass("java.lang.Float")) : floatClass).isInstance(v))
+      else if (Float.class.isInstance(v))
       	return ((Float) v).floatValue() != 0.0;
-      else if ((integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass).isInstance(v))
+      else if (Integer.class.isInstance(v))
       	return ((Integer) v).intValue() != 0;
-      else if ((stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass).isInstance(v))
+      else if (String.class.isInstance(v))
 			{
 				return isTrue((String) v);
 			}
@@ -254,22 +254,4 @@ public class HashtableEx extends Hashtable
     String s = val.toLowerCase();
 		return s.equals("true") || s.equals("t") || s.equals("yes") || s.endsWith("y");
 	}
-	
-	/**
-	 * Converts ClassNotFoundException to NoClassDefFoundError, keeping the original as the cause.
-	 */
-	static Class loadClass(String s){
-		try{
-			return Class.forName(s);
-		} catch(ClassNotFoundException x){
-			throw(NoClassDefFoundError)new NoClassDefFoundError().initCause(x);
-		} 
-	}
-	/**
-	 * Loaded lazily on first use; two racing threads only load the same class twice.
-	 */
-	static Class integerClass;
-	static Class stringClass;
-	static Class doubleClass;
-	static Class floatClass;
 }
