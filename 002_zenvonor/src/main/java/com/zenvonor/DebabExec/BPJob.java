@@ -217,7 +217,7 @@ public class BPJob
    * On an unreadable source or a path failure, the job records the error, completes, and returns
    * without sending a request; only failures after that point throw to the caller.
    */
-  void submit( MGBatch batch, HostSessionSpec hostSessionSpec, int configHash, String completeListPath, boolean preflight, boolean stoponerror )
+  void submit( MGBatch batch, HostSessionSpec hostSessionSpec, int bufferSize, String completeListPath, boolean preflight, boolean stoponerror )
     throws IOException, MGException
   {
     MGRequest jobRequest = null;
@@ -271,7 +271,7 @@ public class BPJob
     if ( srcPath != null )
       jobRequest.setParam( DebabExecConstants.ParamSrcFile, srcPath );
     else
-      jobRequest.addFile( DebabExecConstants.ParamSrcFile, mSource, DebabPathManager.stripSpecifier( mSource ), configHash );
+      jobRequest.addFile( DebabExecConstants.ParamSrcFile, mSource, DebabPathManager.stripSpecifier( mSource ), bufferSize );
 
     if ( destPath != null )
       jobRequest.setParam( DebabExecConstants.ParamDestPath, destPath );

@@ -40,8 +40,7 @@ public class BPRequest
 
 	static BPRequest create(int reqNumber)
 	{
-		String s = batchNumberToFileName(reqNumber);
-		return new BPRequest(reqNumber, s);
+		return new BPRequest(reqNumber, batchNumberToFileName(reqNumber));
 	}
 
 	void setRequestQueued()
@@ -54,7 +53,7 @@ public class BPRequest
 	 * cancelled. On any failure the request is completed with every job marked failed, and the
 	 * state is saved.
 	 */
-	void execute(int id) throws IOException
+	void execute(int bufferSize) throws IOException
 	{
 		if (mBatchStatus != RequestStatus.Queued)
 		{
@@ -87,7 +86,7 @@ public class BPRequest
 			conn = getConnection();
 			if (mIsHotFolder)
 			{
-				submitHotFolderJob(conn, id);
+				submitHotFolderJob(conn, bufferSize);
 			}
 			else
 			{
@@ -107,8 +106,8 @@ public class BPRequest
 
 				// The order prejob, jobs, postjob matches the ids -1, >= 0 and -2 that
 				// parseRegularJobStatus expects in results.xml.
-				submitPrejob(batch, id, requestPath);
-				submitJobs(batch, id, requestPath);
+				submitPrejob(batch, bufferSize, requestPath);
+				submitJobs(batch, bufferSize, requestPath);
 				submitPostjob(batch, requestPath);
 				batch.commit();
 			}
@@ -609,34 +608,34 @@ public class BPRequest
 		boolean rc = true;
 		while (it.hasMoreElements())
 		{
-			Element err = (Element) it.next();
-			String name = err.getNodeName();
+			Element child = it.next();
+			String name = child.getNodeName();
 
 			if ("Error".equalsIgnoreCase(name))
 			{
 				if (id == -1)
 				{
-					mRequestError = DOMHelper.getNodeValue(err);
+					mRequestError = DOMHelper.getNodeValue(child);
 					completeAllJobs("Request submission failed.");
 					rc = false;
 				}
 				else
 				{
-					mRequestPostError = appendText(mRequestPostError, DOMHelper.getNodeValue(err), "\n");
+					mRequestPostError = appendText(mRequestPostError, DOMHelper.getNodeValue(child), "\n");
 
 				}
 			}
 			else if ("Warnings".equalsIgnoreCase(name))
 			{
-				mWarnings += DOMHelper.getNodeValue(err);
+				mWarnings += DOMHelper.getNodeValue(child);
 			}
 			else if ("Debug".equalsIgnoreCase(name))
 			{
-				mDebug += DOMHelper.getNodeValue(err);
+				mDebug += DOMHelper.getNodeValue(child);
 			}
 			else if ("Output".equalsIgnoreCase(name))
 			{
-				String val = DOMHelper.getNodeValue(err);
+				String val = DOMHelper.getNodeValue(child);
 				try
 				{
 					// A zip target not ending in ".zip" is treated as a directory, and the
@@ -661,7 +660,7 @@ public class BPRequest
 			}
 			else if ("Status".equalsIgnoreCase(name))
 			{
-				mPostJobStatus = appendText(mPostJobStatus, DOMHelper.getNodeValue(err), ", ");
+				mPostJobStatus = appendText(mPostJobStatus, DOMHelper.getNodeValue(child), ", ");
 			}
 		}
 		return rc;
@@ -711,7 +710,7 @@ public class BPRequest
 
 		while (it.hasMoreElements())
 		{
-			Element job = (Element) it.next();
+			Element job = it.next();
 			String name = job.getNodeName();
 			if ("Job".equalsIgnoreCase(name))
 			{
@@ -839,7 +838,7 @@ public class BPRequest
 		ElementEnumerator it = new ElementEnumerator(elem);
 		while (it.hasMoreElements())
 		{
-			Element job = (Element) it.next();
+			Element job = it.next();
 			if ("Job".equalsIgnoreCase(job.getNodeName()))
 			{
 				String idstr = job.getAttribute("id");
@@ -898,7 +897,7 @@ public class BPRequest
 			if (!active)
 			{
 				// Somehow manage to not get status for a job back.
-				class F implements BPJobFunction
+				class FailUnreportedJobs implements BPJobFunction
 				{
 					public boolean execute(BPJob job)
 					{
@@ -911,8 +910,7 @@ public class BPRequest
 						return true;
 					}
 				}
-				;
-				doForEachJob(new F());
+				doForEachJob(new FailUnreportedJobs());
 				mPostJobComplete = mSubmittedPostJob;
 				if (mPostJobComplete)
 					mCompletedItemCount++;
@@ -957,7 +955,7 @@ public class BPRequest
 		}
 	}
 
-	private void submitPrejob(MGBatch batch, int reqNum, String requestPath) throws IOException, MGException
+	private void submitPrejob(MGBatch batch, int bufferSize, String requestPath) throws IOException, MGException
 	{
 		MGRequest request = batch.createPrescriptRequest();
 		request.setScript("DebabExec/DebabExec.ms");
@@ -982,7 +980,7 @@ public class BPRequest
 			}
 			else
 			{
-				request.addFile("_auxFile_" + key, afd.getPath(), DebabPathManager.stripSpecifier(afd.getPath()), reqNum);
+				request.addFile("_auxFile_" + key, afd.getPath(), DebabPathManager.stripSpecifier(afd.getPath()), bufferSize);
 			}
 		}
 
@@ -994,7 +992,7 @@ public class BPRequest
 	 * locally with "Request cancelled." and counted as completed. Jobs that complete during submit
 	 * are counted at once.
 	 */
-	private void submitJobs(MGBatch batch, int reqNum, String requestPath) throws IOException, MGException, DebabExecException
+	private void submitJobs(MGBatch batch, int bufferSize, String requestPath) throws IOException, MGException, DebabExecException
 	{
 		mSubmittedCount = 0;
 		Iterator it = mJobs.iterator();
@@ -1003,7 +1001,7 @@ public class BPRequest
 			BPJob job = (BPJob) it.next();
 			if (!getCancelled())
 			{
-				job.submit(batch, mHostSession, reqNum, requestPath, mIsPreflight, mStopOnError);
+				job.submit(batch, mHostSession, bufferSize, requestPath, mIsPreflight, mStopOnError);
 				mSubmittedCount++;
 				if (job.isComplete())
 				{
@@ -1095,7 +1093,7 @@ public class BPRequest
 	 * Registers a hot folder. Source and destination must be existing local directories that also
 	 * map to server paths, otherwise nothing is registered.
 	 */
-	private void submitHotFolderJob(MGConnection mgConn, int reqNum) throws IOException, MGException, DebabExecException
+	private void submitHotFolderJob(MGConnection mgConn, int bufferSize) throws IOException, MGException, DebabExecException
 	{
 		MGHotFolderRequest request = null;
 		File hotFolder = new File(mHotFolderDir);
@@ -1157,7 +1155,7 @@ public class BPRequest
 			}
 			else
 			{
-				request.setPreFile("_auxFile_" + key, afd.getPath(), DebabPathManager.stripSpecifier(afd.getPath()), reqNum);
+				request.setPreFile("_auxFile_" + key, afd.getPath(), DebabPathManager.stripSpecifier(afd.getPath()), bufferSize);
 			}
 		}
 		// Job processing action
@@ -1462,8 +1460,8 @@ public class BPRequest
 		}
 		if (mAuxFiles.size() > 0)
 		{
-			Element ftmp = doc.createElement("Auxfiles");
-			el.appendChild(ftmp);
+			Element auxFileList = doc.createElement("Auxfiles");
+			el.appendChild(auxFileList);
 			synchronized (mAuxFiles)
 			{
 				for (Enumeration en = mAuxFiles.keys(); en.hasMoreElements();)
@@ -1473,7 +1471,7 @@ public class BPRequest
 					Element auxFile = doc.createElement("Auxfile");
 					auxFile.setAttribute("key", key);
 					DOMHelper.addTextNode(doc, auxFile, "Source", afd.getPath());
-					ftmp.appendChild(auxFile);
+					auxFileList.appendChild(auxFile);
 				}
 			}
 		}
@@ -1571,7 +1569,7 @@ public class BPRequest
 
 	private static String batchNumberToFileName(int id)
 	{
-		return BPPrefs.getInstance().getRequestDir() + File.separator + (new Integer(id)).toString() + ".xml";
+		return BPPrefs.getInstance().getRequestDir() + File.separator + Integer.toString(id) + ".xml";
 	}
 
 	private void parseElement(Element elem) throws DebabExecException
@@ -1579,7 +1577,7 @@ public class BPRequest
 		ElementEnumerator it = new ElementEnumerator(elem);
 		while (it.hasMoreElements())
 		{
-			Element top = (Element) it.next();
+			Element top = it.next();
 			String name = top.getNodeName();
 			if ("Script".equalsIgnoreCase(name))
 			{
@@ -1684,7 +1682,7 @@ public class BPRequest
 		ElementEnumerator it = new ElementEnumerator(elem);
 		while (it.hasMoreElements())
 		{
-			Element top = (Element) it.next();
+			Element top = it.next();
 			String name = top.getNodeName();
 			if ("FtpPath".equalsIgnoreCase(name))
 			{
@@ -1707,10 +1705,9 @@ public class BPRequest
 		int i = 0;
 		while (it.hasMoreElements())
 		{
-			BPJob job = new BPJob(this, (Element) it.next(), i++);
-			// State 1 is counted as already complete, matching what AddJobToDocFunction treats as
-			// complete.
-			if (job.getState() == 1)
+			BPJob job = new BPJob(this, it.next(), i++);
+			// A job saved as complete is counted at once, as AddJobToDocFunction counts it.
+			if (job.getState() == BPJob.BatchState.kComplete)
 			{
 				mCompletedItemCount++;
 			}
@@ -1728,7 +1725,7 @@ public class BPRequest
 		ElementEnumerator it = new ElementEnumerator(elem);
 		while (it.hasMoreElements())
 		{
-			Element child = (Element) it.next();
+			Element child = it.next();
 			String name = child.getNodeName();
 			if ("Source".equalsIgnoreCase(name))
 			{
@@ -1774,7 +1771,7 @@ public class BPRequest
 		ElementEnumerator it = new ElementEnumerator(emails);
 		while (it.hasMoreElements())
 		{
-			Element msgRecipients = (Element) it.next();
+			Element msgRecipients = it.next();
 			String nodename = msgRecipients.getNodeName().toLowerCase();
 			if ("from".equalsIgnoreCase(nodename))
 			{
@@ -1807,7 +1804,7 @@ public class BPRequest
 		ElementEnumerator it = new ElementEnumerator(files);
 		while (it.hasMoreElements())
 		{
-			Element auxFile = (Element) it.next();
+			Element auxFile = it.next();
 			if ("Auxfile".equalsIgnoreCase(auxFile.getNodeName()))
 			{
 				String key = auxFile.getAttribute("key");
@@ -1818,7 +1815,7 @@ public class BPRequest
 				ElementEnumerator it2 = new ElementEnumerator(auxFile);
 				while (it2.hasMoreElements())
 				{
-					Element top2 = (Element) it2.next();
+					Element top2 = it2.next();
 					if ("Source".equalsIgnoreCase(top2.getNodeName()))
 					{
 						String str = DOMHelper.getNodeValue(top2);
@@ -1895,7 +1892,7 @@ public class BPRequest
 		 */
 		public boolean execute(BPJob job)
 		{
-			completed &= job.getState() == 1;
+			completed &= job.getState() == BPJob.BatchState.kComplete;
 			job.addToDocument(element);
 			return true;
 		}
