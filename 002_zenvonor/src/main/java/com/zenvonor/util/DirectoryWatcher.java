@@ -148,22 +148,22 @@ public class DirectoryWatcher extends AbstractResourceWatcher
       if (newFiles != null) {
 	      for (Iterator i = newFiles.keySet().iterator(); i.hasNext(); ) {
 	        name = (String) i.next();
-	        Long d = ((SnapshotEntry) newFiles.get(name)).lastModified;
-	        Map f  = ((SnapshotEntry) newFiles.get(name)).children;
+	        Long lastModified = ((SnapshotEntry) newFiles.get(name)).lastModified;
+	        Map children = ((SnapshotEntry) newFiles.get(name)).children;
 	
 	        if (oldFiles == null || !oldFiles.containsKey(name)) {
 	          // we have a new item
-	          if (d != null)
+	          if (lastModified != null)
 	            resourceAdded(new File(name), new Integer(depth));
-	          if (f != null)
-	            doComparison(f, null, depth + 1);
+	          if (children != null)
+	            doComparison(children, null, depth + 1);
 	        } else {
 	          // compare times
-	          Long oldD = ((SnapshotEntry) oldFiles.get(name)).lastModified;
+	          Long oldLastModified = ((SnapshotEntry) oldFiles.get(name)).lastModified;
 	          // Children are compared before the parent's own change is reported.
-	          doComparison(f, ((SnapshotEntry) oldFiles.get(name)).children, depth + 1);
+	          doComparison(children, ((SnapshotEntry) oldFiles.get(name)).children, depth + 1);
 	          // Any difference in time counts as a change, including an older time.
-	          if (d != null && !d.equals(oldD)) {
+	          if (lastModified != null && !lastModified.equals(oldLastModified)) {
 	            resourceChanged(new File(name), new Integer(depth));
 	          }
 	        }
@@ -177,12 +177,11 @@ public class DirectoryWatcher extends AbstractResourceWatcher
 	        if (newFiles != null  && newFiles.containsKey(name))
 	          continue;
 	
-	        SnapshotEntry se = (SnapshotEntry) oldFiles.get(name);
-	        Map f = se.children;
+	        SnapshotEntry entry = (SnapshotEntry) oldFiles.get(name);
 	        // Descendants are reported deleted before their parent. The deleted resource is passed
 	        // as a path string, not a File.
-	        doComparison(null, f, depth + 1);
-	        if (se.lastModified != null)
+	        doComparison(null, entry.children, depth + 1);
+	        if (entry.lastModified != null)
 	          resourceDeleted(name, new Integer(depth));
 	      }
       }
