@@ -141,7 +141,7 @@ public class BPService
 		// Each worker blocks on the shared queue and runs one request at a time; thread count
 		// comes from server.threads, default 1.
 		mWorkerThreads[ i ] = new Thread( new WorkerThread() );
-		mWorkerThreads[ i ].setName( "worker" + new Integer( i ).toString() );
+		mWorkerThreads[ i ].setName( "worker" + i );
 		mWorkerThreads[ i ].setDaemon( true ); // kill the thread with the app
 		mWorkerThreads[ i ].start();
       }

@@ -162,14 +162,13 @@ public class StatusServer implements Runnable {
 
         while (i.hasNext()) {
             String key = (String) i.next();
-            headers += key + ":" + (String) moreAttributes.get(key) + "\r\n";
+            headers += key + ":" + moreAttributes.get(key) + "\r\n";
         }
 
         response += headers + "\r\n";
         // send messageBody
         response += messageBody;
 
-        byte[] buffer = new byte[4096];
         byte[] strbytes = response.getBytes();
         try {
             out.write(strbytes, 0, strbytes.length);
