@@ -29,8 +29,7 @@ public class MGFontInfo implements Comparable {
             if (o1 instanceof String && o2 instanceof String) {
                 String str1 = (String)o1;
                 String str2 = (String)o2;
-                int result = str1.compareToIgnoreCase(str2);
-                return result;
+                return str1.compareToIgnoreCase(str2);
             } else
                 return 1;
         }

@@ -67,7 +67,7 @@ public class MGLogFile {
 
     public static MGLogFile findLogByName(Vector<MGLogFile> mgLogFileList, String name) {
         for (int i = 0; i < mgLogFileList.size(); i++) {
-            MGLogFile logFile = (MGLogFile)mgLogFileList.get(i);
+            MGLogFile logFile = mgLogFileList.get(i);
             if (logFile.getLogName().equalsIgnoreCase(name))
                 return logFile;
         }

@@ -12,7 +12,7 @@ public class MGPropertyElement implements Comparable {
     public static final int BooleanType = 2;
 
     private String PropLabel;
-    private int PropType = -1;
+    private int PropType = UndefinedType;
     private String PropHelp;
     private String Key;
     private String Value;
@@ -24,7 +24,7 @@ public class MGPropertyElement implements Comparable {
 
     public MGPropertyElement(String label, String type, String help, String key, String value) {
         PropLabel = label;
-        PropType = -1;
+        PropType = UndefinedType;
         for (int i = 0; i < TypeNames.length; i++) {
             if (type.equals(TypeNames[i])) {
                 PropType = i;
@@ -67,11 +67,11 @@ public class MGPropertyElement implements Comparable {
     	return PropHelp != null;
     }
 
-    public int compareTo(Object arg0) {
-        if (arg0 == null)
+    public int compareTo(Object o) {
+        if (o == null)
             return 1;
-        if (arg0 instanceof MGPropertyElement) {
-            MGPropertyElement other = (MGPropertyElement) arg0;
+        if (o instanceof MGPropertyElement) {
+            MGPropertyElement other = (MGPropertyElement) o;
             return PropLabel.compareToIgnoreCase(other.PropLabel);
         } else {
             return -1;

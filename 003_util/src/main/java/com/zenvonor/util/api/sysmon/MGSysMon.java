@@ -2,6 +2,7 @@ package com.zenvonor.util.api.sysmon;
 
 import com.zenvonor.util.api.MGException;
 import com.zenvonor.util.api.MGParameterMap;
+import com.zenvonor.util.internal.MessageCommands;
 import com.zenvonor.util.internal.MessageSink;
 import com.zenvonor.util.internal.MessageSource;
 
@@ -45,15 +46,15 @@ public class MGSysMon implements Comparable<MGSysMon>
     CredentialsProvider = credentialsProvider;
   }
 
-  public MGSysMon (String serverID, Credentials.Provider cp)
+  public MGSysMon (String serverID, Credentials.Provider credentialsProvider)
   {
-    this(cp);
+    this(credentialsProvider);
     set (serverID);
   }
 
-  public MGSysMon (String ip, int port, Credentials.Provider ch)
+  public MGSysMon (String ip, int port, Credentials.Provider credentialsProvider)
   {
-    this(ch);
+    this(credentialsProvider);
     set (ip, port);
   }
 
@@ -122,7 +123,7 @@ public class MGSysMon implements Comparable<MGSysMon>
           throws IOException,
                  MGException
   {
-    int status = 3;
+    int status = MGSystemStatus.MgenUnavailable;
     Socket Server = null;
 
     try
@@ -139,16 +140,16 @@ public class MGSysMon implements Comparable<MGSysMon>
 
       switch (response.getParamAsInt("ServiceStatus",-1))
       {
-        case 1:
-        status = 2;
+        case MessageCommands.ServiceStopped:
+        status = MGSystemStatus.MgenStopped;
         break;
 
-        case 2:
-        status = 0;
+        case MessageCommands.ServiceRunning:
+        status = MGSystemStatus.MgenRunning;
         break;
 
         default:
-        status = 3;
+        status = MGSystemStatus.MgenUnavailable;
         break;
       }
     }
@@ -194,7 +195,7 @@ public class MGSysMon implements Comparable<MGSysMon>
       status.setTotalGenerations(response.getParamAsInt("GenCount",0));
       status.setTotalErrors(response.getParamAsInt("ErrCount",0));
       if (response.getParamAsBool("NoMediaGenerator"))
-        status.setStatus(1);
+        status.setStatus(MGSystemStatus.MgenDead);
     }
     catch (MGException paramEx)
     {
@@ -937,7 +938,7 @@ public class MGSysMon implements Comparable<MGSysMon>
       Server = makeConnection();
       MessageSource Request = new MessageSource(Server.getOutputStream(),"LogFileList",null);
 
-      Request.addIntParam("LogScope",global ? 1:2);
+      Request.addIntParam("LogScope",global ? MessageCommands.LogScopeGlobal:MessageCommands.LogScopeLocal);
       Request.addParam(UsernameParam, Credentials.getUsername());
       Request.addParam(PasswordParam, Credentials.getPassword());
       Request.endMessage();
@@ -1013,7 +1014,7 @@ public class MGSysMon implements Comparable<MGSysMon>
       Server = makeConnection();
       MessageSource Request = new MessageSource(Server.getOutputStream(),"GetLogFile",null);
 
-      Request.addIntParam("LogScope",global ? 1:2);
+      Request.addIntParam("LogScope",global ? MessageCommands.LogScopeGlobal:MessageCommands.LogScopeLocal);
       Request.addParam("LogName", logFile);
       if (tailSize > 0)
         {
@@ -1079,7 +1080,7 @@ public class MGSysMon implements Comparable<MGSysMon>
       Server = makeConnection();
       MessageSource Request = new MessageSource(Server.getOutputStream(),"ClearLogFile",null);
 
-      Request.addIntParam("LogScope",global ? 1:2);
+      Request.addIntParam("LogScope",global ? MessageCommands.LogScopeGlobal:MessageCommands.LogScopeLocal);
       Request.addParam("LogName", logFile);
       Request.addParam(UsernameParam, Credentials.getUsername());
       Request.addParam(PasswordParam, Credentials.getPassword());
@@ -1126,7 +1127,7 @@ public class MGSysMon implements Comparable<MGSysMon>
       Server = makeConnection();
       MessageSource Request = new MessageSource(Server.getOutputStream(),"ListProperties",null);
 
-      Request.addIntParam("PropertiesScope",global?1:2);
+      Request.addIntParam("PropertiesScope",global?MessageCommands.PropertiesScopeGlobal:MessageCommands.PropertiesScopeLocal);
       Request.addFlagParam("PropertiesAll",full);
       if (prefix != null)
         Request.addParam("PropertiesSpec", prefix);
@@ -1227,7 +1228,7 @@ public class MGSysMon implements Comparable<MGSysMon>
       byte [] data = properties.getBytes("utf-8");
       Request.addBlockParam("Properties",data,data.length);
       Request.addFlagParam("PropertiesAddOK",append);
-      Request.addIntParam("PropertiesScope",global?1:2);
+      Request.addIntParam("PropertiesScope",global?MessageCommands.PropertiesScopeGlobal:MessageCommands.PropertiesScopeLocal);
 
       Request.addParam(UsernameParam, Credentials.getUsername());
       Request.addParam(PasswordParam, Credentials.getPassword());
@@ -1315,7 +1316,7 @@ public class MGSysMon implements Comparable<MGSysMon>
     if (ensureCredentials() == null)
       return (null);
     Socket Server = null;
-    Vector envStrLst = new Vector();
+    Vector cacheEntries = new Vector();
     try
     {
       Server = makeConnection();
@@ -1329,7 +1330,7 @@ public class MGSysMon implements Comparable<MGSysMon>
       reply.endMessage();
       StringTokenizer tokenizer = response.getParamAsTokens("PreviewClearCacheListParam","\n");
       while (tokenizer != null && tokenizer.hasMoreElements())
-        envStrLst.add(tokenizer.nextToken());
+        cacheEntries.add(tokenizer.nextToken());
     }
     catch (Exception e)
     {
@@ -1349,7 +1350,7 @@ public class MGSysMon implements Comparable<MGSysMon>
         }
       }
     }
-    return (envStrLst);
+    return (cacheEntries);
   }
 
   /**
@@ -1567,7 +1568,7 @@ public class MGSysMon implements Comparable<MGSysMon>
       if ( (portIndex = serverID.indexOf(':',colonIndex+1)) != -1)
       {
         String portStr = serverID.substring(portIndex+1);
-        MonitorPort = new Integer (portStr).intValue();
+        MonitorPort = Integer.parseInt(portStr);
       }
     }
     else        // simple
