@@ -1,5 +1,7 @@
 package com.zenvonor.util.api;
 
+import com.zenvonor.util.internal.MessageCommands;
+
 import java.io.IOException;
 
 /**
@@ -24,7 +26,7 @@ class MGBatchRequest extends MGRequest {
 		super(connection, command);
 		this.batch = batch;
 		source.addIntParam("BatchIdParam", batch.getID()); //$NON-NLS-1$
-		setPriority(5);
+		setPriority(MessageCommands.PriorityBatch);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ class MGBatchStatusRequest extends MGRequest {
 			throws IOException {
 		super(connection, "BatchStatus"); //$NON-NLS-1$
 		source.addIntParam("BatchIdParam", batchid); //$NON-NLS-1$
-		if (flags != 0) {
+		if (flags != Flags.None) {
 			source.addIntParam("BatchStatusFlagsParam", flags); //$NON-NLS-1$	
 		}
 	}

@@ -259,7 +259,7 @@ public class MGConnection {
      */
     public MGBatchStatusResponse batchStatus(int batchID) throws IOException,
             MGException {
-        return batchStatus(batchID, 0);
+        return batchStatus(batchID, Flags.None);
     }
 
     /**

@@ -143,7 +143,7 @@ public class MGMgenStatusResponse extends MGResponse
 		int count = reader.readTwoByteInt();
 		long[] r = new long[count];
 		for(int i = 0; i < count; ++i)
-			r[i] = (long)reader.readFourByteInt();
+			r[i] = reader.readFourByteInt();
 		return r;
 	}
 }

@@ -1,6 +1,7 @@
 package com.zenvonor.util.api;
 
 import com.zenvonor.util.internal.MRLBuilder;
+import com.zenvonor.util.internal.MessageCommands;
 import com.zenvonor.util.internal.MessageSource;
 
 import java.io.EOFException;
@@ -28,7 +29,7 @@ public abstract class MGRequest
 	private MRLBuilder mrl = new MRLBuilder();
 	private boolean sent = false;
 	private boolean hasScript = true;
-	private int priority = -1;
+	private int priority = MessageCommands.PriorityNotSet;
 
 	/**
 	 * Default client key; setClientType sends it in hex before the optional ":" and id.

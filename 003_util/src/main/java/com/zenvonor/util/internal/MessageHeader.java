@@ -23,8 +23,8 @@ class MessageHeader {
   private static final String HEADER_FORMAT = "EMSG{0}.{1} {2} {3}.{4}";
 
   String command;
-  int majorVersion = 1;
-  int minorVersion = 0;
+  int majorVersion = DEFAULT_MAJOR_VERSION;
+  int minorVersion = DEFAULT_MINOR_VERSION;
 
   /**
    * Parses a header line of the form "EMSG3.0 cmd 1.2"; any missing separator or non-numeric field
