@@ -52,6 +52,7 @@ public class MediaGenerator {
 
     private final ServerSocket requestSocket;
     private final SystemMonitor monitor;
+    private final Thread acceptThread;
     private final Map<Integer, Batch> batches = new ConcurrentHashMap<>();
     private final AtomicInteger nextBatch = new AtomicInteger();
     private final ExecutorService jobQueue = Executors.newSingleThreadExecutor();
@@ -74,9 +75,9 @@ public class MediaGenerator {
         }
         requestSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         monitor = new SystemMonitor(this, monitorPort);
-        Thread t = new Thread(this::accept, "MediaGenerator");
-        t.setDaemon(true);
-        t.start();
+        acceptThread = new Thread(this::accept, "MediaGenerator");
+        acceptThread.setDaemon(true);
+        acceptThread.start();
         log("started, session " + sessionId);
     }
 
@@ -99,6 +100,11 @@ public class MediaGenerator {
 
     public void stop() throws IOException {
         requestSocket.close();
+        try {
+            acceptThread.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         monitor.stop();
         jobQueue.shutdownNow();
         hotFolderTimer.shutdownNow();

@@ -29,6 +29,7 @@ class SystemMonitor {
     private final MediaGenerator mg;
     private final ServerSocket socket;
     private final File credentials;
+    private final Thread acceptThread;
 
     SystemMonitor(MediaGenerator mg, int port) throws IOException {
         this.mg = mg;
@@ -38,17 +39,23 @@ class SystemMonitor {
         if (!credentials.exists())
             Files.writeString(credentials.toPath(), "admin\n" + hash("admin") + "\n");
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::accept, "SystemMonitor");
-        t.setDaemon(true);
-        t.start();
+        acceptThread = new Thread(this::accept, "SystemMonitor");
+        acceptThread.setDaemon(true);
+        acceptThread.start();
     }
 
     int getPort() {
         return socket.getLocalPort();
     }
 
+    /** Returns once the port refuses connections: a pending accept can still take one until its thread ends. */
     void stop() throws IOException {
         socket.close();
+        try {
+            acceptThread.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void accept() {
